@@ -29,6 +29,7 @@ import android.widget.TimePicker;
 
 import com.flurry.android.FlurryAgent;
 import com.garvovel.crowdcall.app.connectivity.NetworkConnectivityManager;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.db.DBAdapter;
@@ -126,7 +127,7 @@ public class ActivityScheduleCall extends Activity {
         //Initialize webapi structures
         mHandler = new WebAPIResponseHandler();
         mHandler.addResponseListener(new ScheduleWebAPIResponseListener(this));
-        mWebApiRequest = new WebAPI(this, mHandler, "https://api.dialer-service.example"); 
+        mWebApiRequest = new WebAPI(this, mHandler, Constant.CROWDCALL_BASE_URL); 
     }
     
     private void setupUI(){

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.garvovel.crowdcall.app.analytics.FlurryClient;
+import com.garvovel.crowdcall.app.core.AndroidContext;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.db.DBAdapter;
 import com.garvovel.crowdcall.app.notification.urbanairship.NotificationReceiver;
@@ -36,6 +37,8 @@ public class MainApplication extends Application {
 		Log.d("CrowdCall", "APPLICATION onCreate");
 
 		mDebugMode = getDebugMode();
+
+		AndroidContext.setApplication(this);
 
 		mStateManager = new StateManager(getApplicationContext());
 		

@@ -34,6 +34,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.garvovel.crowdcall.app.billing.ActivityPurchase;
 import com.garvovel.crowdcall.app.connectivity.NetworkConnectivityManager;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.core.vo.CrowdCallReservation;
@@ -171,7 +172,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 
 			mHandler = new WebAPIResponseHandler();
 			mHandler.addResponseListener(new MainWebAPIResponseHandler(this));
-			mWebApiRequest = new WebAPI(this, mHandler, "https://api.vendor.example");
+			mWebApiRequest = new WebAPI(this, mHandler, Constant.CROWDCALL_BASE_URL);
 
 			dbResultReceiver = new DBResultReceiver(mHandler);
 

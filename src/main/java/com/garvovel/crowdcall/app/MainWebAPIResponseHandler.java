@@ -147,7 +147,6 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					// "results" is read as a string and then parsed again as a JSON array.
 					JSONArray ja = new JSONArray(jresponse.getString("results"));
 					ArrayList<CrowdCallReservation> reservations = new ArrayList<CrowdCallReservation>();
-					ArrayList<SimpleNameNumberPair> callees = new ArrayList<SimpleNameNumberPair>();
 					for( int i = 0; i < ja.length(); i++ ) {
 						// A malformed entry is logged and skipped, and the rest of the list is
 						// still delivered. An empty array yields an empty list.
@@ -160,7 +159,7 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 							int repeat = Integer.parseInt(jo.getString("repeat"));
 							int notify = Integer.parseInt(jo.getString("notify"));
 							long scheduleTime = Long.parseLong(jo.getString("scheduleTime"));
-							callees.clear();
+							ArrayList<SimpleNameNumberPair> callees = new ArrayList<SimpleNameNumberPair>();
 							parseCalleesInScheduledCalls(jo.getString("callees"), callees);
 							
 							reservations.add(new CrowdCallReservation(callId, scheduleTime, topic, repeat, notify, callees));

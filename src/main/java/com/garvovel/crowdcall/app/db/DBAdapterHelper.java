@@ -70,6 +70,7 @@ public class DBAdapterHelper extends SQLiteOpenHelper {
 
     public DBAdapterHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        DB_FILEPATH = context.getDatabasePath(DATABASE_NAME).getPath();
     }
 
     @Override

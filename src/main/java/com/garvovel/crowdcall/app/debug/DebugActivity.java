@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.garvovel.crowdcall.app.MainApplication;
 import com.garvovel.crowdcall.app.R;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.helper.EnterPhoneNumberActivity;
 import com.garvovel.crowdcall.app.helper.IntroActivity;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
@@ -50,7 +51,7 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 		// API Request instance
 		mHandler = new WebAPIResponseHandler();
 		mHandler.addResponseListener(new MyWebAPIResponseListener(this));
-		mWebApiRequest = new WebAPI(this, mHandler, "https://api.dialhub.example");
+		mWebApiRequest = new WebAPI(this, mHandler, Constant.CROWDCALL_BASE_URL);
 		
 		// Must run before the adapter is built, because the adapter is given mDebugActionItems.
 		prepareArrayList();

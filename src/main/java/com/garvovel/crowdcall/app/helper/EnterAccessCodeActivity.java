@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.garvovel.crowdcall.app.MainApplication;
 import com.garvovel.crowdcall.app.R;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.util.IdFactory;
 import com.garvovel.crowdcall.app.util.TimeUtil;
 import com.garvovel.crowdcall.app.webapi.IWebAPIResponseListener;
@@ -51,7 +52,7 @@ public class EnterAccessCodeActivity extends Activity {
         // API Request instance
 		mHandler = new WebAPIResponseHandler();
 		mHandler.addResponseListener(new MyWebAPIResponseListener(this));
-		mWebApiRequest = new WebAPI(this, mHandler, "https://api.dialhub.example");
+		mWebApiRequest = new WebAPI(this, mHandler, Constant.CROWDCALL_BASE_URL);
 		
 		textResponseMessage = (TextView) findViewById(R.id.textResponseMessage);
 		textResponseMessage.setText(R.string.facilitate_note_enter_access_code_response_wait);

@@ -23,6 +23,7 @@ import com.garvovel.crowdcall.app.MainApplication;
 import com.garvovel.crowdcall.app.MainTabActivity;
 import com.garvovel.crowdcall.app.R;
 import com.garvovel.crowdcall.app.contact.local.LocalContactIntentService;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
 import com.garvovel.crowdcall.app.util.IdFactory;
@@ -88,7 +89,7 @@ public class EnterPhoneNumberActivity extends Activity {
  
         mHandler = new WebAPIResponseHandler();
         mHandler.addResponseListener(new MyWebAPIResponseListener(this));
-        mWebApiRequest  = new WebAPI(this, mHandler, "https://api.appvendor.example");
+        mWebApiRequest  = new WebAPI(this, mHandler, Constant.CROWDCALL_BASE_URL);
     }
     
     @Override

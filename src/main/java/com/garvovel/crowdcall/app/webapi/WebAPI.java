@@ -118,12 +118,18 @@ public class WebAPI {
 		String strAPI = mGateway + "/sd/device/update_phonenumber"
 				+ "?authToken=" + authToken
 				+ "&phoneNumber=" + phoneNumber;
+
+		HttpConnection http = new HttpConnection(context, mHandler);
+		http.get(WebAPI.UPDATE_PHONE_NUMBER, strAPI);
 	}
 
 	public void updateAccessCode(String authToken, String accessCode)	{
 		String strAPI = mGateway + "/sd/device/update_accesscode"
 				+ "?authToken=" + authToken
 				+ "&accessCode=" + accessCode;
+
+		HttpConnection http = new HttpConnection(context, mHandler);
+		http.get(WebAPI.UPDATE_ACCESS_CODE, strAPI);
 	}
 
 	

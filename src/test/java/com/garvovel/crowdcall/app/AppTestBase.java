@@ -1,0 +1,130 @@
+package com.garvovel.crowdcall.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.garvovel.crowdcall.apiserver.ApiServerStandIn;
+import com.garvovel.crowdcall.app.core.StateManager;
+import com.garvovel.crowdcall.app.http.HttpConnection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as a user meets it: the real application under Robolectric, with the API stand-in on
+ * 127.0.0.1 and the app pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ApiServerStandIn api;
+	protected MainApplication app;
+
+	@Before
+	public void startApi() throws Exception {
+		api = new ApiServerStandIn(5);
+		System.setProperty(HttpConnection.PROPERTY_API_URL, api.getUrl());
+		app = (MainApplication) RuntimeEnvironment.getApplication();
+		ShadowLog.clear();
+	}
+
+	@After
+	public void stopApi() {
+		api.stop();
+		System.clearProperty(HttpConnection.PROPERTY_API_URL);
+		BillingStandIn.setAnswerPaid(false);
+	}
+
+	/** The state a user has once past the intro and number entry. */
+	protected StateManager registered() {
+		StateManager state = app.getStateManager();
+		state.setIntroDisplayed(true);
+		state.setLastReportedPhoneCountryCode("1");
+		state.setLastReportedPhoneNumber("2025550123");
+		return state;
+	}
+
+	protected MainTabActivity launchMain() {
+		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
+	}
+
+	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds: answers come from other threads. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The request that reached the API stand-in at this path (the last one). */
+	protected String waitForRequest(final String path) {
+		waitFor("a request to " + path, () -> lastRequest(path) != null);
+		return lastRequest(path);
+	}
+
+	protected String lastRequest(String path) {
+		String found = null;
+		for (String request : api.getRequests()) {
+			if (request.startsWith(path + "?")) {
+				found = request;
+			}
+		}
+		return found;
+	}
+
+	protected Intent nextStartedActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	protected Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Title and message of the latest alert dialog. */
+	protected String alertText() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage();
+	}
+
+	protected void click(View root, int id) {
+		root.findViewById(id).performClick();
+		idle();
+	}
+
+	protected String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
