@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.garvovel.crowdcall.apiserver.ApiServerStandIn;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.http.HttpConnection;
+import com.garvovel.crowdcall.app.util.TimeUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,8 @@ public abstract class AppTestBase {
 		System.setProperty(HttpConnection.PROPERTY_API_URL, api.getUrl());
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		ShadowLog.clear();
+		// location on, as on most phones
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
 	}
 
 	@After
@@ -50,6 +58,13 @@ public abstract class AppTestBase {
 		api.stop();
 		System.clearProperty(HttpConnection.PROPERTY_API_URL);
 		BillingStandIn.setAnswerPaid(false);
+	}
+
+	/** A fresh API stand-in whose devices start with this balance. */
+	protected void useApi(int startingBalance) throws Exception {
+		api.stop();
+		api = new ApiServerStandIn(startingBalance);
+		System.setProperty(HttpConnection.PROPERTY_API_URL, api.getUrl());
 	}
 
 	/** The state a user has once past the intro and number entry. */
@@ -62,7 +77,51 @@ public abstract class AppTestBase {
 	}
 
 	protected MainTabActivity launchMain() {
-		return Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		idle();
+		return main;
+	}
+
+	/**
+	 * Groups and calls are told apart by their creation second (DBAdapter's duplicate rule), as a
+	 * user's steps are: wait for the next second.
+	 */
+	protected void nextSecond() {
+		long now = TimeUtil.getNowEpochTime();
+		while (TimeUtil.getNowEpochTime() == now) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static ListView callees(Activity main) {
+		return (ListView) main.findViewById(R.id.listview_callee);
+	}
+
+	/** Keypad: a new row opens for editing in place; the number is typed there and confirmed. */
+	protected void addByKeypad(MainTabActivity main, String number) {
+		click(main.getWindow().getDecorView(), R.id.button_keypad);
+		ListView list = callees(main);
+		View row = row(list, list.getCount() - 1);
+		((EditText) row.findViewById(R.id.edit_phone_number)).setText(number);
+		row.findViewById(R.id.button_edit_number_ok).performClick();
+		idle();
+	}
+
+	/** The row at this position of a list, laid out as on screen. */
+	protected View row(ListView list, int position) {
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	protected void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+		idle();
 	}
 
 	protected <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -117,6 +176,12 @@ public abstract class AppTestBase {
 	protected String alertText() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		return shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage();
+	}
+
+	/** Presses a button of the latest alert dialog, AlertDialog.BUTTON_POSITIVE and so on. */
+	protected void press(int button) {
+		((AlertDialog) latestDialog()).getButton(button).performClick();
+		idle();
 	}
 
 	protected void click(View root, int id) {
