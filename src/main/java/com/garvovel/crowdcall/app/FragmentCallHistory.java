@@ -187,7 +187,7 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 				} else if ("deleteCallRecord".equals(actionSelected)) {
 					long callId = data.getLongExtra("callId", -1);
 					mainActivity.deleteCallRecordWithRelatedGroupAndContactRecords(callId);
-					mCallHistoryListViewAdapter.notifyDataSetChanged();
+					refreshListView();
 				} else if ("errorOccurred".equals(actionSelected)) {
 					int errorCode = data.getIntExtra(
 							"errorCode", 4000);

@@ -185,6 +185,7 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 	        		}else if("deleteGroup".equals(actionSelected)){
 	        			long groupId = data.getLongExtra("groupId", -1);
 	        			mainActivity.deleteGroupAndContactRecords(groupId);
+	        			mListCursor.requery();
 	        			mCallHistoryListViewAdapter.notifyDataSetChanged();
 	        		}
 	        		

@@ -1,5 +1,6 @@
 package com.garvovel.crowdcall.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The app as a user meets it: the real application under Robolectric, with the API stand-in on
@@ -76,10 +80,31 @@ public abstract class AppTestBase {
 		return state;
 	}
 
+	protected ActivityController<MainTabActivity> mainController;
+
 	protected MainTabActivity launchMain() {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainTabActivity.class).setup();
 		idle();
-		return main;
+		return mainController.get();
+	}
+
+	/**
+	 * The screen the main activity started for a result: it comes to the front, the user acts on it,
+	 * and its result goes back as Android hands it over (restart, result, resume).
+	 */
+	protected <T extends Activity> T forResult(Class<T> type, Consumer<T> user) {
+		IntentForResult started = shadowOf(mainController.get()).getNextStartedActivityForResult();
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		mainController.pause().stop();
+		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+		user.accept(screen);
+		idle();
+		mainController.restart();
+		shadowOf(mainController.get()).receiveResult(started.intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		mainController.resume();
+		idle();
+		return screen;
 	}
 
 	/**
