@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -69,6 +74,24 @@ public abstract class AppTestBase {
 		api.stop();
 		api = new ApiServerStandIn(startingBalance);
 		System.setProperty(HttpConnection.PROPERTY_API_URL, api.getUrl());
+	}
+
+	/** A server on 127.0.0.1 in place of the API that answers every request with this body. */
+	protected void useApiAnswering(final String body) throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty(HttpConnection.PROPERTY_API_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+	}
+
+	/** Lets views lay out and frames run, as a moment on screen does. */
+	protected void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
 	/** The state a user has once past the intro and number entry. */
