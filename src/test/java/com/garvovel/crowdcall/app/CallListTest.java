@@ -28,8 +28,13 @@ import org.robolectric.Robolectric;
  */
 public class CallListTest extends AppTestBase {
 
-	/** The device's address book, standing in for the contacts provider: phone entries 1 and 2. */
+	/**
+	 * The device's address book, standing in for the contacts provider: phone entries 1 and 2; rows
+	 * inserted are kept in INSERTED.
+	 */
 	public static class AddressBook extends ContentProvider {
+		static final java.util.List<ContentValues> INSERTED = new java.util.ArrayList<ContentValues>();
+
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(projection);
@@ -54,7 +59,8 @@ public class CallListTest extends AppTestBase {
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			return null;
+			INSERTED.add(values);
+			return android.content.ContentUris.withAppendedId(uri, INSERTED.size());
 		}
 
 		@Override
