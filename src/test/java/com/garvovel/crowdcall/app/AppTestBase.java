@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import com.sun.net.httpserver.HttpServer;
@@ -59,7 +60,10 @@ public abstract class AppTestBase {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
 		ShadowLog.clear();
 		// location on, as on most phones
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+		ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+		location.setLocationEnabled(true);
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	@After
