@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.EditText;
@@ -22,6 +26,7 @@ import com.garvovel.crowdcall.apiserver.ApiServerStandIn;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.http.HttpConnection;
 import com.garvovel.crowdcall.app.util.TimeUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +39,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -161,6 +164,20 @@ public abstract class AppTestBase {
 		((EditText) row.findViewById(R.id.edit_phone_number)).setText(number);
 		row.findViewById(R.id.button_edit_number_ok).performClick();
 		idle();
+	}
+
+	protected void addFromAddressBook(MainTabActivity main, final int entry) {
+		ProviderInfo info = new ProviderInfo();
+		info.authority = ContactsContract.AUTHORITY;
+		Robolectric.buildContentProvider(CallListTest.AddressBook.class).create(info);
+		final int before = callees(main).getCount();
+		final Dialog dialogBefore = latestDialog();
+		click(main.getWindow().getDecorView(), R.id.button_address_book);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, Integer.toString(entry))));
+		waitFor("the picked contact", () -> callees(main).getCount() > before || latestDialog() != dialogBefore);
 	}
 
 	/** The row at this position of a list, laid out as on screen. */

@@ -2,26 +2,17 @@ package com.garvovel.crowdcall.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * Job 5, the call list: keypad, address book, edit, remove, clear, count and the row formats.
@@ -72,20 +63,6 @@ public class CallListTest extends AppTestBase {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
-	}
-
-	void addFromAddressBook(MainTabActivity main, final int entry) {
-		ProviderInfo info = new ProviderInfo();
-		info.authority = ContactsContract.AUTHORITY;
-		Robolectric.buildContentProvider(AddressBook.class).create(info);
-		final int before = callees(main).getCount();
-		final Dialog dialogBefore = latestDialog();
-		click(main.getWindow().getDecorView(), R.id.button_address_book);
-		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, Integer.toString(entry))));
-		waitFor("the picked contact", () -> callees(main).getCount() > before || latestDialog() != dialogBefore);
 	}
 
 	@Test

@@ -46,11 +46,12 @@ public class GroupsTest extends AppTestBase {
 	@Test
 	public void savedFavoriteOpensOnTheFavoritesTab() {
 		MainTabActivity main = listOfThree();
+		addFromAddressBook(main, 1);
 		saveAsFavorite(main, "Team");
 		assertEquals(main.mFavoriteTab, main.getSupportActionBar().getSelectedTab());
 		View row = row(tabList(main), 0);
 		assertEquals("Team", text(row, R.id.txt_name));
-		assertEquals("2025550188, 4155550199 and 1 others", text(row, R.id.txt_description));
+		assertEquals("Ann Smith, 2025550188 and 2 others", text(row, R.id.txt_description)); // names first
 	}
 
 	@Test
