@@ -140,6 +140,8 @@ public class ActivityScheduleCall extends Activity {
         mEditTopic = (EditText) findViewById(R.id.edittext_topic);
         mLayoutBottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
         mLinearLayoutDummyFocus = (LinearLayout) findViewById(R.id.linearLayout_focus);
+        mTextParticipantsSummary = (TextView) findViewById(R.id.txt_participants_summary);
+        mTextParticipantsSummary.setText(getCalleeSummaryString(mParticipants));
         
         mButtonEditTopicOk = (ImageButton) findViewById(R.id.button_topic_ok);
         mButtonEditTopicOk.setOnClickListener(new View.OnClickListener(){

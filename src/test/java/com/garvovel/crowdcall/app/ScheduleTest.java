@@ -39,11 +39,11 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	/** From the Call tab: the schedule screen, a date and a time, the options, Schedule, OK. */
-	void schedule(MainTabActivity main, final int day, final String topic) {
+	ActivityScheduleCall schedule(MainTabActivity main, final int day, final String topic) {
 		main.mCallTab.select();
 		idle();
 		click(main.getWindow().getDecorView(), R.id.button_schedule_call);
-		forResult(ActivityScheduleCall.class, screen -> {
+		return forResult(ActivityScheduleCall.class, screen -> {
 			View view = screen.getWindow().getDecorView();
 			click(view, R.id.button_date);
 			((DatePickerDialog) latestDialog()).updateDate(2030, Calendar.MARCH, day);
@@ -95,7 +95,9 @@ public class ScheduleTest extends AppTestBase {
 	@Test
 	public void scheduledCallDetailDeletesTheCall() {
 		MainTabActivity main = mainWith("2025550188", "4155550199", "6175550111");
-		schedule(main, 21, "Standup");
+		ActivityScheduleCall screen = schedule(main, 21, "Standup");
+		assertEquals("2025550188, 4155550199 and 1 others",
+				text(screen.getWindow().getDecorView(), R.id.txt_participants_summary));
 		waitFor("the call", () -> reservations(main).getCount() == 1);
 		clickRow(reservations(main), 0);
 		Dialog detail = latestDialog();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -53,6 +54,9 @@ public class ScreensTest extends AppTestBase {
 		assertEquals("Tap to change. Current: 4155550123", number.getSummary());
 		assertEquals("4155550123", app.getStateManager().getLastReportedPhoneNumber());
 		waitFor("the new registration", () -> lastRequest("/sd/device/registercc2").contains("number=14155550123"));
+
+		((ListPreference) settings.findPreference("NameDisplayFormat")).setValue("2");
+		assertEquals(2, app.getStateManager().getContactNameDisplayFormat());
 	}
 
 	@Test
@@ -115,6 +119,7 @@ public class ScreensTest extends AppTestBase {
 		File copy = new File(Environment.getExternalStorageDirectory(), "GarvoVel/crowdcall.db");
 		assertEquals(new File(DBAdapterHelper.DB_FILEPATH).length(), copy.length());
 		assertTrue(copy.length() > 0);
+		assertEquals("Success! Database file is copied to /sdcard/GarvoVel/crowdcall.db", ShadowToast.getTextOfLatestToast());
 
 		clickRow(list, 2);
 		assertEquals(IntroActivity.class.getName(), startedClass());

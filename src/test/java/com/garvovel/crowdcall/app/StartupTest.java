@@ -57,5 +57,7 @@ public class StartupTest extends AppTestBase {
 			logged |= item.msg.equals("event Action.Register {DeviceToken=" + token + "}");
 		}
 		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").toString(), logged);
+		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+				.anyMatch(log -> log.msg.startsWith("session start MainTabActivity")));
 	}
 }

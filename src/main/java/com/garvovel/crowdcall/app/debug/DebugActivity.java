@@ -105,7 +105,7 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 		switch (action.getActionId()) {
 		case DebugActionItem.GET_DATABASE:
 			FileUtil.copyDatabaseToSDcard();
-			showToast("Success! Database file is copied to /sdcard/CrowdCall/garvovel.db");
+			showToast("Success! Database file is copied to /sdcard/GarvoVel/crowdcall.db");
 			break;
 		case DebugActionItem.PROTOTYPE_UI:
 			Intent intentCrowdcall = new Intent(this, IntroActivity.class);
