@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -54,6 +55,7 @@ import java.util.function.Consumer;
 public abstract class AppTestBase {
 
 	protected ApiServerStandIn api;
+	private HttpServer server;
 	protected MainApplication app;
 
 	@Before
@@ -72,6 +74,9 @@ public abstract class AppTestBase {
 	@After
 	public void stopApi() {
 		api.stop();
+		if (server != null) {
+			server.stop(0);
+		}
 		System.clearProperty(HttpConnection.PROPERTY_API_URL);
 		BillingStandIn.setAnswerPaid(false);
 	}
@@ -83,9 +88,16 @@ public abstract class AppTestBase {
 		System.setProperty(HttpConnection.PROPERTY_API_URL, api.getUrl());
 	}
 
+	/** The API's address points at a port of 127.0.0.1 where nothing listens: every request fails. */
+	protected void useApiThatIsDown() throws Exception {
+		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		socket.close();
+		System.setProperty(HttpConnection.PROPERTY_API_URL, "http://127.0.0.1:" + socket.getLocalPort());
+	}
+
 	/** A server on 127.0.0.1 in place of the API that answers every request with this body. */
 	protected void useApiAnswering(final String body) throws Exception {
-		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] bytes = body.getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, bytes.length);

@@ -92,9 +92,9 @@ public class CallTest extends AppTestBase {
 	}
 
 	@Test
-	public void callBackWithNoAnswerTimesOutThenAsksForAReport() {
+	public void callBackWithNoAnswerTimesOutThenAsksForAReport() throws Exception {
 		registered();
-		System.setProperty("crowdcall.api.url", "http://127.0.0.1:9"); // nothing listens: HTTP failure
+		useApiThatIsDown();
 		MainTabActivity main = listOfTwo();
 		call(main);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));

@@ -148,8 +148,8 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
-	public void scheduleWithNoAnswerTimesOut() {
-		System.setProperty("crowdcall.api.url", "http://127.0.0.1:9");
+	public void scheduleWithNoAnswerTimesOut() throws Exception {
+		useApiThatIsDown();
 		ActivityScheduleCall screen = scheduleScreen(mainWith("2025550188"));
 		click(screen.getWindow().getDecorView(), R.id.button_schedule);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
