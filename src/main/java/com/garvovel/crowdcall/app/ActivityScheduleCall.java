@@ -211,9 +211,9 @@ public class ActivityScheduleCall extends Activity {
         Button buttonSchedule = (Button) findViewById(R.id.button_schedule);
         buttonSchedule.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v){
-                // Nothing happens unless there are participants and both a date and an hour have
-                // been set to nonzero values.
-                if(mParticipants.size()>0 && mYear>0 && mHour>0){
+                // Nothing happens unless there are participants and a date has been set; hour 0,
+                // the midnight hour, is a valid hour.
+                if(mParticipants.size()>0 && mYear>0 && mHour>=0){
 	                Calendar calendar = Calendar.getInstance();
 	                calendar.set(mYear, mMonth, mDay, mHour, mMinute, 0);
 	            
@@ -360,6 +360,8 @@ public class ActivityScheduleCall extends Activity {
     			// setCurrentMinute fires onTimeChanged again. This flag makes that nested call
     			// skip rounding, so the picker does not loop on its own update.
     			mIgnoreEvent = true;
+    			if (roundedUp < minute) // 56 to 59 wrap to 0 of the next hour
+    				timePicker.setCurrentHour((hourOfDay + 1) % 24);
     			timePicker.setCurrentMinute(roundedUp);
     			mIgnoreEvent = false;
     		}
@@ -523,6 +525,16 @@ public class ActivityScheduleCall extends Activity {
         default:
             break;
         }
+        if (dialog != null && args != null) {
+            // Built from its Bundle: dismissed with Back, it is removed so the next one is rebuilt.
+            final int builtId = id;
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface cancelled) {
+                    removeDialog(builtId);
+                }
+            });
+        }
         return dialog;
     }  
 
@@ -577,7 +589,8 @@ public class ActivityScheduleCall extends Activity {
                 }
             };
             // If no response arrives within 20 seconds, the progress dialog is replaced by the
-            // timeout dialog. A reply with request id 121 cancels this runnable first.
+            // timeout dialog. A reply with request id 121, or a failed request, cancels this
+            // runnable first.
             mHandler.postDelayed(mTimeoutRunnable, ALARM_TIMEOUT);
         } else {
             if( !NetworkConnectivityManager.isOnline(this) ) {
@@ -730,6 +743,14 @@ public class ActivityScheduleCall extends Activity {
         @Override
         public void processWebApiErrorResponse(int requestId, HashMap<String, String> args){
             Log.e("CrowdCall", this.getClass().getSimpleName() + " Error scheduling crowdcall");
+            if (mTimeoutRunnable != null) {
+                mHandler.removeCallbacks(mTimeoutRunnable);
+                mTimeoutRunnable = null;
+            }
+            removeDialog(DIALOG_ID_PROGRESS_SCHEDULE_CALL);
+            Bundle b = new Bundle();
+            b.putBoolean("hasServerMessage", false);
+            showDialog(DIALOG_ID_SCHEDULE_CALL_FAILED, b);
         }
     }
 

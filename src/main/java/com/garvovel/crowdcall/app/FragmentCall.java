@@ -209,7 +209,13 @@ public class FragmentCall extends SherlockFragment {
 
 					if (id > 0) {
 						record.setId(id);
-						mCallees.add(record);
+						try {
+							mCallees.add(record);
+						} catch (CrowdCallException e) {
+							// A full list takes no new row: the one just stored goes again.
+							mainActivity.database.deletePersonRecords(new long[] { id });
+							throw e;
+						}
 						// The row was stored with an empty phone number so it has an id; marking
 						// it for editing lets the user type the number into the list row itself,
 						// and updateInProgressGroupCalleePhoneNumber later stores it or removes
@@ -493,7 +499,6 @@ public class FragmentCall extends SherlockFragment {
 			return;
 		}
 
-		callee.setPhoneNumber(newNumber);
 		if (mainActivity.database.updatePersonRecordPhoneNumber(calleeId,
 				newNumber)) {
 			callee.setPhoneNumber(newNumber);
@@ -566,7 +571,13 @@ public class FragmentCall extends SherlockFragment {
 
 				if (id > 0) {
 					record.setId(id);
-					mCallees.add(record);
+					try {
+						mCallees.add(record);
+					} catch (CrowdCallException e) {
+						// A full list takes no new row: the one just stored goes again.
+						mainActivity.database.deletePersonRecords(new long[] { id });
+						throw e;
+					}
 					mCalleeListAdapter.notifyDataSetChanged();
 					refreshParticipantNumber();
 

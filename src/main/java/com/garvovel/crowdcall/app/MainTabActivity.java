@@ -183,7 +183,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			filter.addAction("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_COMMAND");
 			filter.addCategory("com.garvovel.crowdcall.app");
 
-			registerReceiver(mBroadcastReceiver, filter);
+			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".permission.C2D_MESSAGE", null);
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			String registrationId = sp.getString("NotifyC2DMRegistrationId", null);
@@ -265,6 +265,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		mlocManager.unregisterLocationUpdates();
 		mlocManager = null;
 		unregisterReceiver(mBroadcastReceiver);
+		mStateManager.getDefaultSharedPreferences().unregisterOnSharedPreferenceChangeListener(sharedPreferenceListener);
 		super.onDestroy();
 	}
 
@@ -797,6 +798,15 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		default:
 			dialog= null;
 			break;
+		}
+		if (dialog != null && bundle != null) {
+			// Built from its Bundle: dismissed with Back, it is removed so the next one is rebuilt.
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface cancelled) {
+					removeDialog(id);
+				}
+			});
 		}
 		return dialog;
 	}

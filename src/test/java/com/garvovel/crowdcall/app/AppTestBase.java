@@ -56,6 +56,7 @@ public abstract class AppTestBase {
 
 	protected ApiServerStandIn api;
 	private HttpServer server;
+	private ServerSocket silent;
 	protected MainApplication app;
 
 	@Before
@@ -77,6 +78,13 @@ public abstract class AppTestBase {
 		if (server != null) {
 			server.stop(0);
 		}
+		if (silent != null) {
+			try {
+				silent.close();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 		System.clearProperty(HttpConnection.PROPERTY_API_URL);
 		BillingStandIn.setAnswerPaid(false);
 	}
@@ -93,6 +101,12 @@ public abstract class AppTestBase {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		socket.close();
 		System.setProperty(HttpConnection.PROPERTY_API_URL, "http://127.0.0.1:" + socket.getLocalPort());
+	}
+
+	/** A port of 127.0.0.1 that takes each request and never answers it. */
+	protected void useApiThatNeverAnswers() throws Exception {
+		silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty(HttpConnection.PROPERTY_API_URL, "http://127.0.0.1:" + silent.getLocalPort());
 	}
 
 	/** A server on 127.0.0.1 in place of the API that answers every request with this body. */

@@ -133,5 +133,17 @@ public class CallListTest extends AppTestBase {
 		click(main.getWindow().getDecorView(), R.id.button_keypad);
 		assertEquals("Cannot add contact | The list already holds the most people allowed.", alertText());
 		assertEquals(2, callees(main).getCount());
+		long group = main.getGroupNewInProgress().getId();
+		assertEquals(2, main.database.getPersonRecords(group).size());
+
+		// dismissed with Back, the dialog makes way for the next error's own text
+		latestDialog().cancel();
+		idle();
+		addFromAddressBook(main, 2);
+		assertEquals("Cannot add contact | This contact has no phone number.", alertText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		addFromAddressBook(main, 1);
+		assertEquals("Cannot add contact | The list already holds the most people allowed.", alertText());
+		assertEquals(2, main.database.getPersonRecords(group).size());
 	}
 }

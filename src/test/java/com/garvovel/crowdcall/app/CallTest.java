@@ -15,7 +15,10 @@ import android.widget.TextView;
 import com.garvovel.crowdcall.app.billing.ActivityPurchase;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.core.vo.GroupCall;
+import com.garvovel.crowdcall.app.http.HttpConnection;
 import com.garvovel.crowdcall.app.util.TimeUtil;
+import com.garvovel.crowdcall.app.webapi.WebAPI;
+import com.garvovel.crowdcall.app.webapi.WebAPIResponseHandler;
 
 import org.junit.Test;
 
@@ -156,5 +159,13 @@ public class CallTest extends AppTestBase {
 		press(AlertDialog.BUTTON_NEUTRAL); // call anyway
 		assertEquals("No Internet connection | Please check your Internet connection and try again.", alertText());
 		assertEquals(0, main.database.getGroupCalls().size());
+	}
+
+	@Test
+	public void directCallGoesToTheGatewayItIsGiven() {
+		System.clearProperty(HttpConnection.PROPERTY_API_URL);
+		new WebAPI(app, new WebAPIResponseHandler(), api.getUrl()).createDirectCrowdCall("token-1",
+				new String[] { "12025550188" }, "0", "0");
+		waitForRequest("/temp/call/crowdCallDirect");
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.garvovel.crowdcall.app.contact.local.LocalContactIntentService;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
 import com.garvovel.crowdcall.app.helper.EnterAccessCodeActivity;
 import com.garvovel.crowdcall.app.helper.EnterPhoneNumberActivity;
@@ -77,9 +78,10 @@ public class NumberEntryTest extends AppTestBase {
 		assertEquals(LocalContactIntentService.class.getName(), contact.getComponent().getClassName());
 		Robolectric.buildIntentService(LocalContactIntentService.class, contact).create().startCommand(0, 1);
 		waitFor("the reserved contact", () -> state.getCrowdCallReservedPhoneNumber() != null);
-		assertEquals("15555550100", state.getCrowdCallReservedPhoneNumber());
+		String reserved = Constant.Settings.Contact.CrowdCallReserved.CONTACT_NUMBER;
+		assertEquals(reserved, state.getCrowdCallReservedPhoneNumber());
 		assertEquals(1, state.getCrowdCallReservedPhoneNumberContactId());
-		assertEquals("15555550100", CallListTest.AddressBook.INSERTED.get(2).getAsString(
+		assertEquals(reserved, CallListTest.AddressBook.INSERTED.get(2).getAsString(
 				ContactsContract.CommonDataKinds.Phone.NUMBER));
 	}
 
@@ -135,5 +137,18 @@ public class NumberEntryTest extends AppTestBase {
 		screen.findViewById(R.id.btnBack).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals(EnterPhoneNumberActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void accessCodeThatCannotBeSentShowsMessageAndBack() throws Exception {
+		registered();
+		useApiThatIsDown();
+		EnterAccessCodeActivity screen = launch(EnterAccessCodeActivity.class,
+				new Intent(app, EnterAccessCodeActivity.class));
+		View view = screen.getWindow().getDecorView();
+		((EditText) screen.findViewById(R.id.accessCodeInputBox)).setText("4711");
+		click(view, R.id.btnSubmit);
+		waitFor("the failure", () -> view.findViewById(R.id.btnBack).getVisibility() == View.VISIBLE);
+		assertEquals("An unknown error occurred.", text(view, R.id.textResponseMessage));
 	}
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.notification.urbanairship.GarvoVelNotificationBuilder;
 import com.garvovel.crowdcall.app.notification.urbanairship.NotificationReceiver;
 import com.urbanairship.push.PushManager;
@@ -57,6 +59,14 @@ public class PushTest extends AppTestBase {
 		Intent view = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://voiceapp.example/news", view.getDataString());
+		// the same broadcast from a sender that lacks the app's permission, as any other app does, opens nothing
+		PackageInfo sender = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		String[] held = sender.requestedPermissions;
+		sender.requestedPermissions = new String[0];
+		deliver(new Intent(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_INFO_OPEN_URL)
+				.addCategory(Constant.Notification.Event.AndroidBroadcast.Category.CROWDCALL).putExtra("url", "http://other.example/"));
+		sender.requestedPermissions = held;
+		assertEquals(null, nextStartedActivity());
 
 		deliver(push(PushManager.ACTION_PUSH_RECEIVED, "12", "subType", "1"));
 		assertEquals("Rate CrowdCall | Enjoying CrowdCall? Please rate it in the store.", alertText());

@@ -148,8 +148,18 @@ public class ScheduleTest extends AppTestBase {
 	}
 
 	@Test
+	public void midnightHourCanBeScheduled() {
+		ActivityScheduleCall screen = scheduleScreen(mainWith("2025550188"));
+		click(screen.getWindow().getDecorView(), R.id.button_time);
+		((TimePickerDialog) latestDialog()).updateTime(0, 30);
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(screen.getWindow().getDecorView(), R.id.button_schedule);
+		waitForRequest("/sd/call/scheduleCall");
+	}
+
+	@Test
 	public void scheduleWithNoAnswerTimesOut() throws Exception {
-		useApiThatIsDown();
+		useApiThatNeverAnswers();
 		ActivityScheduleCall screen = scheduleScreen(mainWith("2025550188"));
 		click(screen.getWindow().getDecorView(), R.id.button_schedule);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));

@@ -72,7 +72,7 @@ public class EnterAccessCodeActivity extends Activity {
 					
 					// Hides the message and Back while the code is submitted. btnBack is assigned
 					// later in onCreate, but a click can only happen after onCreate has finished.
-					// A later onResume may show them again.
+					// A failed request or a later onResume shows them again.
 					textResponseMessage.setVisibility(View.GONE);
 					btnBack.setVisibility(View.GONE);
 					btnSubmit.requestFocus();
@@ -141,9 +141,12 @@ public class EnterAccessCodeActivity extends Activity {
 		@Override
 		public void processWebApiErrorResponse(int requestType, HashMap<String, String> requestArgs) {
 
-			// TODO: Process the error and display error messages
 			Log.e("CrowdCall", 
 					this.getClass().getSimpleName() + " Error registering the access code");
+			// Shows the failure and Back again, so the user can retry or request a new code.
+			textResponseMessage.setText(R.string.expt_dialog_unknown_error);
+			textResponseMessage.setVisibility(View.VISIBLE);
+			btnBack.setVisibility(View.VISIBLE);
 		}
 	}
 	

@@ -380,7 +380,7 @@ public class EnterPhoneNumberActivity extends Activity {
                  })
                  .setNegativeButton(getResources().getString(R.string.modify), new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int id) {
-                         removeDialog(DIALOG_ID_REGISTER_PHONE_NUMBER);
+                         removeDialog(DIALOG_ID_CONFIRM_NUMBER_SUBMISSTION);
                      }
                  });
             AlertDialog alert = builder.create();
@@ -407,6 +407,7 @@ public class EnterPhoneNumberActivity extends Activity {
 
             countryIsoPhoneNumberMap = new Properties();
             countryIsoPhoneNumberMap.load(is);
+            is.close();
             
             // Properties keys have no defined order, so the values are sorted to give the spinner
             // a stable order.

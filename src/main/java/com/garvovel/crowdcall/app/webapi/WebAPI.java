@@ -190,7 +190,7 @@ public class WebAPI {
 	/** 동시통화-간이검증 - 이용자 계정으로 수신자 번호 호출하는 API */
 	public void createDirectCrowdCall(String authToken, String[] arrReceiver, String lat, String lng){
 		try {
-			String strAPI = "http://api-test.example" + "/temp/call/crowdCallDirect"
+			String strAPI = mGateway + "/temp/call/crowdCallDirect"
 					+ "?authToken=" + authToken
 					+ "&lat=" + lat
 					+ "&long=" + lng;

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.garvovel.crowdcall.app.MainApplication;
 import com.garvovel.crowdcall.app.R;
+import com.garvovel.crowdcall.app.core.Constant;
 
 import java.util.ArrayList;
 
@@ -46,9 +47,9 @@ public class LocalContactIntentService extends IntentService {
       case 21:
         try {
           boolean succeed = insertCrowdCallReservedPhoneNumber(getString(R.string.reserved_contact_name),
-                  "15555550100");
+                  Constant.Settings.Contact.CrowdCallReserved.CONTACT_NUMBER);
           if (succeed) {
-            application.getStateManager().setCrowdCallReservedPhoneNumber("15555550100");
+            application.getStateManager().setCrowdCallReservedPhoneNumber(Constant.Settings.Contact.CrowdCallReserved.CONTACT_NUMBER);
           }
         } catch (Exception e) {
           Log.e(TAG, getClass().getSimpleName() + " Insert reserved CrowdCall contact to local address book failed. Exception is thrown. " + e.getMessage());
