@@ -183,7 +183,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			filter.addAction("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_COMMAND");
 			filter.addCategory("com.garvovel.crowdcall.app");
 
-			registerReceiver(mBroadcastReceiver, filter, getPackageName() + ".permission.C2D_MESSAGE", null);
+			registerReceiver(mBroadcastReceiver, filter, Constant.Notification.Event.AndroidBroadcast.PERMISSION, null);
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			String registrationId = sp.getString("NotifyC2DMRegistrationId", null);

@@ -73,17 +73,13 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopApi() {
+	public void stopApi() throws Exception {
 		api.stop();
 		if (server != null) {
 			server.stop(0);
 		}
 		if (silent != null) {
-			try {
-				silent.close();
-			} catch (java.io.IOException e) {
-				throw new RuntimeException(e);
-			}
+			silent.close();
 		}
 		System.clearProperty(HttpConnection.PROPERTY_API_URL);
 		BillingStandIn.setAnswerPaid(false);

@@ -129,6 +129,9 @@ public class Constant {
 				public class Category {
 					public static final String CROWDCALL = "com.garvovel.crowdcall.app";
 				}
+
+				/** The signature permission the sender of these broadcasts must hold. */
+				public static final String PERMISSION = "com.garvovel.crowdcall.app.permission.C2D_MESSAGE";
 			}
 			
 			/**

@@ -30,12 +30,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 					Constant.Notification.Event.AndroidBroadcast.Action.URBANAIRSHIP_REGISTRATION_FINISHED);
 			broadcast.putExtra(EXTRA_VALID, intent.getBooleanExtra(PushManager.EXTRA_REGISTRATION_VALID, false));
 			broadcast.putExtra(EXTRA_APID, intent.getStringExtra(PushManager.EXTRA_APID));
-			context.sendBroadcast(broadcast, context.getPackageName() + ".permission.C2D_MESSAGE");
+			context.sendBroadcast(broadcast, Constant.Notification.Event.AndroidBroadcast.PERMISSION);
 		} else if (PushManager.ACTION_PUSH_RECEIVED.equals(action)) {
 			String broadcastAction = getBroadcastAction(getEventType(intent));
 			if (MainTabActivity.isOnForeground() && broadcastAction != null) {
 				context.sendBroadcast(copyServerMessage(intent, newBroadcast(context, broadcastAction)),
-						context.getPackageName() + ".permission.C2D_MESSAGE");
+						Constant.Notification.Event.AndroidBroadcast.PERMISSION);
 			}
 		} else if (PushManager.ACTION_NOTIFICATION_OPENED.equals(action)) {
 			Intent launch = copyServerMessage(intent, new Intent(context, MainTabActivity.class));
