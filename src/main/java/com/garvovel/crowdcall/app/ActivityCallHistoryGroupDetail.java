@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.GroupCall;
 import com.garvovel.crowdcall.app.core.vo.GroupRecord;
 import com.garvovel.crowdcall.app.db.DBAdapter;
@@ -88,7 +89,7 @@ public class ActivityCallHistoryGroupDetail extends SherlockActivity {
 					ACTIVITY_RETURN_ACTION_ERROR_OCCURRED);
 			returnIntent.putExtra("callId", mCallRecord.getId());
 			// error code: group data missing
-			returnIntent.putExtra("errorCode", 4101);
+			returnIntent.putExtra("errorCode", Constant.ErrorCode.CallHistory.NO_GROUP_IN_CALL_RECORD);
 			// RESULT_OK is sent even for errors, so callers must read the "action" extra to tell
 			// the outcomes apart.
 			setResult(RESULT_OK, returnIntent);

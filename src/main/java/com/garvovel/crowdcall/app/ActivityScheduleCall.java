@@ -511,7 +511,7 @@ public class ActivityScheduleCall extends Activity {
                     new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog, int id) {
                     removeDialog(DIALOG_ID_SCHEDULE_CALL_TIMEOUT);
-                    AppUtil.sendSupportEmail(ActivityScheduleCall.this, 4202);
+                    AppUtil.sendSupportEmail(ActivityScheduleCall.this, Constant.ErrorCode.ScheduledCall.SCHEDULE_CALL_TIMEOUT);
                 }
             })
             .setNegativeButton(getResources().getString(R.string.cancel),

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.garvovel.crowdcall.app.contact.local.ContactAccessor;
 import com.garvovel.crowdcall.app.contact.local.ContactInfo;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.CrowdCallException;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecordSet;
@@ -111,7 +112,7 @@ public class FragmentCall extends SherlockFragment {
 		} catch (CrowdCallException e) {
 			Bundle b = new Bundle();
 			b.putInt("errorCode", e.getErrorCode());
-			mainActivity.showDialog(1, b);
+			mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 		}
 		this.setupUIData();
 	}
@@ -238,14 +239,14 @@ public class FragmentCall extends SherlockFragment {
 					} else {
 						Bundle b = new Bundle();
 						b.putInt("errorCode",
-								4005);
-						mainActivity.showDialog(1, b);
+								Constant.ErrorCode.Callee.PHONE_NUMBER_ALREADY_EXIST);
+						mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 					}
 
 				} catch (CrowdCallException e) {
 					Bundle b = new Bundle();
 					b.putInt("errorCode", e.getErrorCode());
-					mainActivity.showDialog(1, b);
+					mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 					Log.e("CrowdCall",
 							getClass().getSimpleName()
 									+ " CrowdCallException when add person record to database.");
@@ -318,8 +319,8 @@ public class FragmentCall extends SherlockFragment {
 						} else {
 							Bundle b = new Bundle();
 							b.putInt("errorCode",
-									4004);
-							mainActivity.showDialog(1, b);
+									Constant.ErrorCode.Callee.ADD_CALLEE_FAIL_ALREADY_EXISIT);
+							mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 							Log.e("CrowdCall",
 									getClass().getSimpleName()
 											+ " Error when add person record to database.");
@@ -327,7 +328,7 @@ public class FragmentCall extends SherlockFragment {
 					} catch (CrowdCallException e) {
 						Bundle b = new Bundle();
 						b.putInt("errorCode", e.getErrorCode());
-						mainActivity.showDialog(1, b);
+						mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 						Log.e("CrowdCall",
 								getClass().getSimpleName()
 										+ " CrowdCallException when add person record to database.");
@@ -509,11 +510,11 @@ public class FragmentCall extends SherlockFragment {
 
 		if (mCallees.getRecordArrayList().size() > 0) {
 
-			// forceCall skips the own-number check; otherwise an invalid own number shows dialog
-			// 14 and no call starts. An empty list never calls.
+			// forceCall skips the own-number check; otherwise an invalid own number shows its
+			// dialog and no call starts. An empty list never calls.
 			if (forceCall == false
 					&& mainActivity.isMyOwnNumberValid() == false) {
-				mainActivity.showDialog(14);
+				mainActivity.showDialog(MainTabActivity.DIALOG_ID_INVALID_MY_PHONE_NUMBER);
 			} else {
 				mainActivity.initiateCall(mCallees.getPhoneNumbers(mainActivity,
 						2));
@@ -533,15 +534,15 @@ public class FragmentCall extends SherlockFragment {
 			if (contactInfo.getPhoneNumber() == null
 					|| contactInfo.getPhoneNumber().length() == 0) {
 				Bundle b = new Bundle();
-				b.putInt("errorCode", 4002);
-				mainActivity.showDialog(1, b);
+				b.putInt("errorCode", Constant.ErrorCode.Callee.NO_PHONE_NUMBER);
+				mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 			} else if (contactInfo.getPhoneNumber().replaceAll("\\D", "")
 					.length() == 0) {
 
 				Bundle b = new Bundle();
 				b.putInt("errorCode",
-						4003);
-				mainActivity.showDialog(1, b);
+						Constant.ErrorCode.Callee.INVALID_PHONE_NUMBER);
+				mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 			} else {
 
 				String phoneNumber = contactInfo.getPhoneNumber();
@@ -587,8 +588,8 @@ public class FragmentCall extends SherlockFragment {
 					}
 				} else {
 					Bundle b = new Bundle();
-					b.putInt("errorCode", 4004);
-					mainActivity.showDialog(1, b);
+					b.putInt("errorCode", Constant.ErrorCode.Callee.ADD_CALLEE_FAIL_ALREADY_EXISIT);
+					mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 					Log.e("CrowdCall", this.getClass().getSimpleName()
 							+ " Error when add person record to database.");
 				}
@@ -596,7 +597,7 @@ public class FragmentCall extends SherlockFragment {
 		} catch (CrowdCallException e) {
 			Bundle b = new Bundle();
 			b.putInt("errorCode", e.getErrorCode());
-			mainActivity.showDialog(1, b);
+			mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.util.TimeUtil;
 
@@ -190,10 +191,10 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 					refreshListView();
 				} else if ("errorOccurred".equals(actionSelected)) {
 					int errorCode = data.getIntExtra(
-							"errorCode", 4000);
+							"errorCode", Constant.ErrorCode.UNKNOWN);
 					Bundle args = new Bundle();
 					args.putInt("errorCode", errorCode);
-					mainActivity.showDialog(1, args);
+					mainActivity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, args);
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 				if (data == null) {

@@ -165,9 +165,9 @@ public class FragmentCallReservation extends SherlockFragment implements Adapter
 	}
 
 	protected void onScheduledCallDeleted(boolean isSuccess) {
-		// Removes dialog 12, which the delete button shows. isSuccess is not read, and the list is
+		// Removes the progress dialog, which the delete button shows. isSuccess is not read, and the list is
 		// reloaded either way.
-		mainActivity.removeDialog(12);
+		mainActivity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_DELETE_SCHEDULED_CALL);
 		// Progress shows again until the reloaded list arrives in updateScheduledCallList.
 		showScheduleDownloadingProgress();
 		mainActivity.getScheduledCalls();
@@ -251,11 +251,11 @@ public class FragmentCallReservation extends SherlockFragment implements Adapter
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The dialog is dismissed first. Dialog 12 then stays up until
+					// The dialog is dismissed first. The progress dialog then stays up until
 					// onScheduledCallDeleted removes it.
 					dialog.dismiss();
 					mainActivity.deleteScheduledCall(reservation.getReservationId());
-					mainActivity.showDialog(12);
+					mainActivity.showDialog(MainTabActivity.DIALOG_ID_PROGRESS_DELETE_SCHEDULED_CALL);
 				}
 			}
 		);

@@ -590,10 +590,10 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			boolean req_report = false;
 			final int errorCode = bundle.getInt("errorCode");
 			switch(errorCode){
-			  case 4302:{ // call create timeout
+			  case Constant.ErrorCode.Call.CREATE_CALL_TIMEOUT:{
     			  int timeoutCount = mStateManager.getCallCreateTimeoutCount();
 				  timeoutCount++;
-    			  if(timeoutCount< 2){
+    			  if(timeoutCount< Constant.Call.CALL_CREATE_MAX_TIMEOUT_BEFORE_REPORT){
     				  mStateManager.setCallCreateTimeoutCount(timeoutCount);
     				  title = getResources().getString(R.string.timeout);
     				  message = getResources().getString(R.string.expt_call_create_timeout_ask_retry);
@@ -607,49 +607,49 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
     			  break;
 			  }
 
-			  case 4201:{ // get scheduled calls failed
+			  case Constant.ErrorCode.ScheduledCall.GET_SCHEDULED_CALL_FAILED:{
 				   title = getResources().getString(R.string.title_get_scheduled_call_failed);
 				   message = getResources().getString(R.string.expt_get_scheduled_call_failed);
 				   req_report = false;
 				   break;
 			  }
-			  case 4202: { // schedule call timeout
+			  case Constant.ErrorCode.ScheduledCall.SCHEDULE_CALL_TIMEOUT: {
 				   title = getResources().getString(R.string.timeout);
 				   message = getResources().getString(R.string.expt_call_schedule_timeout_req_report);
 				   req_report = true;
 				   break;
 			  }
-			  case 4101: // no call details for group call
+			  case Constant.ErrorCode.CallHistory.NO_GROUP_IN_CALL_RECORD:
 			  {
 				   title = getResources().getString(R.string.title_no_call_details);
 				   message = getResources().getString(R.string.expt_dialog_no_call_group);
 				   break;
 			  }
-			  case 4001: // exceed max callee allowed
+			  case Constant.ErrorCode.Callee.EXCCEED_MAX_CALLEE_ALLOWED:
 			  {
 				  title = getResources().getString(R.string.title_cannot_add_contact);
 				  message = getResources().getString(R.string.expt_dialog_exceed_max_callee_allowed);
 				  break;
 			  }
-			  case 4002: // callee without phone number
+			  case Constant.ErrorCode.Callee.NO_PHONE_NUMBER:
 			  {
 				  title = getResources().getString(R.string.title_cannot_add_contact);
 				  message = getResources().getString(R.string.expt_dialog_callee_no_number);
 				  break;
 			  }
-			  case 4003: // callee with invalid phone number
+			  case Constant.ErrorCode.Callee.INVALID_PHONE_NUMBER:
 			  {
 				  title = getResources().getString(R.string.title_cannot_add_contact);
 				  message = getResources().getString(R.string.expt_dialog_callee_invalid_number);
 				  break;
 			  }
-			  case 4004: // duplicate phone number
+			  case Constant.ErrorCode.Callee.ADD_CALLEE_FAIL_ALREADY_EXISIT:
 			  {
 				  title = getResources().getString(R.string.title_cannot_add_contact);
 				  message = getResources().getString(R.string.expt_dialog_number_existed);
 				  break;
 			  }
-			  case 4005: // callee phone number already exists
+			  case Constant.ErrorCode.Callee.PHONE_NUMBER_ALREADY_EXIST:
 			  {
 				  title = getResources().getString(R.string.title_cannot_add_contact);
 				  message = getResources().getString(R.string.expt_dialog_callee_phone_number_existed);
@@ -674,7 +674,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 					public void onClick(DialogInterface dialog, int id) {
 						removeDialog(DIALOG_ID_CROWDCALL_EXCEPTION);
 						AppUtil.sendSupportEmail(MainTabActivity.this, errorCode);
-						if(errorCode == 4302)
+						if(errorCode == Constant.ErrorCode.Call.CREATE_CALL_TIMEOUT)
 							mStateManager.setCallCreateTimeoutCount(0);
 					}
 
@@ -918,7 +918,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 					        	try{
 						        	removeDialog(DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 						        	Bundle bundle = new Bundle();
-									bundle.putInt("errorCode", 4302);
+									bundle.putInt("errorCode", Constant.ErrorCode.Call.CREATE_CALL_TIMEOUT);
 									showDialog(DIALOG_ID_CROWDCALL_EXCEPTION, bundle);
 								    Log.e("CrowdCall", getClass().getSimpleName() + " Error: create CrowdCall timeout!");
 					        	}catch(Exception e){
@@ -968,7 +968,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 
 		if(groupRecords.size() > 1 ){
 			Bundle bundle = new Bundle();
-			bundle.putInt("errorCode", 4000);
+			bundle.putInt("errorCode", Constant.ErrorCode.UNKNOWN);
 			showDialog(DIALOG_ID_CROWDCALL_EXCEPTION, bundle);
 			Log.e("CrowdCall", getClass().getSimpleName() + " Error: the number of new-in-progress group record is " + groupRecords.size());
 			group = null;
@@ -992,7 +992,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 
 		if(groupRecords.size() > 1 ){
 			Bundle bundle = new Bundle();
-			bundle.putInt("errorCode", 4000);
+			bundle.putInt("errorCode", Constant.ErrorCode.UNKNOWN);
 			showDialog(DIALOG_ID_CROWDCALL_EXCEPTION, bundle);
 			Log.e("CrowdCall", getClass().getSimpleName() + " Error: the number of new-in-progress group record is " + groupRecords.size());
 			group = null;

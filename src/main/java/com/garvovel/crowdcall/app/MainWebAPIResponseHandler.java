@@ -3,6 +3,7 @@ package com.garvovel.crowdcall.app;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CrowdCallReservation;
 import com.garvovel.crowdcall.app.core.vo.SimpleNameNumberPair;
 import com.garvovel.crowdcall.app.util.TimeUtil;
@@ -36,9 +37,9 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 		
 		switch(requestId) {
 		case 111: // join call
-			// Dialog 5 is removed before parsing, so it closes on success, on a server alert, on a
+			// The progress dialog is removed before parsing, so it closes on success, on a server alert, on a
 			// bad status and on a parse failure alike.
-			activity.removeDialog(5);
+			activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL);
 			
 			try {
 				jresponse = new JSONObject(response);
@@ -57,18 +58,18 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					b.putBoolean("hasServerMessage", true);
 					b.putString("alertTitle", alertTitle);
 					b.putString("alertMessage", alertMessage);
-					activity.showDialog(3, b);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 				}
 				else{
 					Bundle b = new Bundle();
 					b.putBoolean("hasServerMessage", false);
-					activity.showDialog(3, b);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 				}
 			} 
 			catch (Exception e) {
 				Bundle b = new Bundle();
 				b.putBoolean("hasServerMessage", false);
-				activity.showDialog(3, b);
+				activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 			}
 			
 			break;
@@ -76,14 +77,14 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 		case 112: // create call
 			try {
 				jresponse = new JSONObject(response);
-				// Status 200 or 100 does nothing here, so dialog 10 and any pending
+				// Status 200 or 100 does nothing here, so the progress dialog and any pending
 				// mRemoveCallCreateProgressBarRunable stay in place.
 				if( jresponse.has("status") && ( 200 == jresponse.getInt("status") || 100 == jresponse.getInt("status") )) {
 				}
 				else if( jresponse.has("status") && 50 == jresponse.getInt("status") ) {
-					activity.removeDialog(10);
+					activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 					// Cancelling the pending runnable keeps it from acting after this branch has
-					// already removed dialog 10.
+					// already removed the progress dialog.
 					if(activity.mRemoveCallCreateProgressBarRunable != null) {
 						activity.mHandler.removeCallbacks(activity.mRemoveCallCreateProgressBarRunable);
 					}	
@@ -92,7 +93,7 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					String alertMessage = jresponse.getString("alertmessage");
 					String key = jresponse.getString("key");
 					
-					// The purchase key is stored before dialog 13 opens, and it is also passed in
+					// The purchase key is stored before the low-balance dialog opens, and it is also passed in
 					// that dialog's bundle.
 					activity.mStateManager.setPurchaseKey(key);
 					
@@ -102,10 +103,10 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					b.putString("alertMessage", alertMessage);
 					b.putString("key", key);
 					
-					activity.showDialog(13, b);
+					activity.showDialog(MainTabActivity.DIALOG_ID_LOW_BALANCE, b);
 				}
 				else if( jresponse.has("status") && 300 == jresponse.getInt("status") ) {
-					activity.removeDialog(10);
+					activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 					if(activity.mRemoveCallCreateProgressBarRunable != null) {
 						activity.mHandler.removeCallbacks(activity.mRemoveCallCreateProgressBarRunable);
 					}	
@@ -117,25 +118,25 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					b.putBoolean("hasServerMessage", true);
 					b.putString("alertTitle", alertTitle);
 					b.putString("alertMessage", alertMessage);
-					activity.showDialog(3, b);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 				}
 				else{
-					activity.removeDialog(10);
+					activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 					if(activity.mRemoveCallCreateProgressBarRunable != null) {
 						activity.mHandler.removeCallbacks(activity.mRemoveCallCreateProgressBarRunable);
 					}	
 					
 					Bundle b = new Bundle();
 					b.putBoolean("hasServerMessage", false);
-					activity.showDialog(3, b);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 				}
 			} 
 			catch (Exception e) {
-				activity.removeDialog(10);
+				activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 				
 				Bundle b = new Bundle();
 				b.putBoolean("hasServerMessage", false);
-				activity.showDialog(3, b);
+				activity.showDialog(MainTabActivity.DIALOG_ID_CALL_FAILED, b);
 			}
 			
 			break;
@@ -173,14 +174,14 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 				}
 				else{
 					Bundle b = new Bundle();
-					b.putInt("errorCode", 4201);
-					activity.showDialog(1, b);
+					b.putInt("errorCode", Constant.ErrorCode.ScheduledCall.GET_SCHEDULED_CALL_FAILED);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 				}
 			} 
 			catch (Exception e) {
 				Bundle b = new Bundle();
-				b.putInt("errorCode", 4201);
-				activity.showDialog(1, b);
+				b.putInt("errorCode", Constant.ErrorCode.ScheduledCall.GET_SCHEDULED_CALL_FAILED);
+				activity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 			}		
 			
 			break;
@@ -196,15 +197,15 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					// bad status and a parse failure.
 					activity.onScheduledCallDeleted(false);
 					Bundle b = new Bundle();
-					b.putInt("errorCode", 4201);
-					activity.showDialog(1, b);
+					b.putInt("errorCode", Constant.ErrorCode.ScheduledCall.GET_SCHEDULED_CALL_FAILED);
+					activity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 				}
 			} 
 			catch (Exception e) {
 				activity.onScheduledCallDeleted(false);
 				Bundle b = new Bundle();
-				b.putInt("errorCode", 4201);
-				activity.showDialog(1, b);
+				b.putInt("errorCode", Constant.ErrorCode.ScheduledCall.GET_SCHEDULED_CALL_FAILED);
+				activity.showDialog(MainTabActivity.DIALOG_ID_CROWDCALL_EXCEPTION, b);
 			}		
 			
 			break;

@@ -2,6 +2,7 @@ package com.garvovel.crowdcall.app.core.vo;
 
 import android.content.Context;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.CrowdCallException;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
 
@@ -35,7 +36,7 @@ public class CallContactRecordSet {
 		
 		// Each add grows the list by one, so reaching exactly maxSize is where the cap applies.
 		if (callContactRecords.size() == maxSize) 
-			throw new CrowdCallException(4001);
+			throw new CrowdCallException(Constant.ErrorCode.Callee.EXCCEED_MAX_CALLEE_ALLOWED);
 		
 		return	callContactRecords.add(callContactRecord);
 		
@@ -130,7 +131,7 @@ public class CallContactRecordSet {
 	public void	setCallContactRecords( ArrayList<CallContactRecord> callContactRecords) throws CrowdCallException {
 		
 		if (callContactRecords.size() > maxSize)
-			throw new CrowdCallException(4001);
+			throw new CrowdCallException(Constant.ErrorCode.Callee.EXCCEED_MAX_CALLEE_ALLOWED);
 
 		// Keeps the caller's list rather than a copy.
 		this.callContactRecords = callContactRecords;
