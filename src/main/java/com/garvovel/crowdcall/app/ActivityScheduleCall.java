@@ -589,7 +589,7 @@ public class ActivityScheduleCall extends Activity {
                 }
             };
             // If no response arrives within 20 seconds, the progress dialog is replaced by the
-            // timeout dialog. A reply with request id 121, or a failed request, cancels this
+            // timeout dialog. A reply to the schedule request, or a failed request, cancels this
             // runnable first.
             mHandler.postDelayed(mTimeoutRunnable, ALARM_TIMEOUT);
         } else {
@@ -704,7 +704,7 @@ public class ActivityScheduleCall extends Activity {
         public void processWebApiResponse(int requestId, HashMap<String, String> args, String response) throws Exception{
             //Handle different responses based on RequestId
             switch(requestId){
-            case 121:
+            case WebAPI.CROWDCALL_SCHEDULE:
                 // Cancel the pending timeout before any dialog work, so the timeout popup cannot
                 // appear after a reply has already been handled.
                 if (mTimeoutRunnable != null) {

@@ -8,6 +8,7 @@ import com.garvovel.crowdcall.app.core.vo.CrowdCallReservation;
 import com.garvovel.crowdcall.app.core.vo.SimpleNameNumberPair;
 import com.garvovel.crowdcall.app.util.TimeUtil;
 import com.garvovel.crowdcall.app.webapi.IWebAPIResponseListener;
+import com.garvovel.crowdcall.app.webapi.WebAPI;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,21 +37,21 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 		JSONObject jresponse;
 		
 		switch(requestId) {
-		case 111: // join call
+		case WebAPI.CROWDCALL_CREATE: // join call
 			// The progress dialog is removed before parsing, so it closes on success, on a server alert, on a
 			// bad status and on a parse failure alike.
 			activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL);
 			
 			try {
 				jresponse = new JSONObject(response);
-				if( jresponse.has("status") && 200 == jresponse.getInt("status") ) {
+				if( jresponse.has("status") && WebAPI.ACTION_SUCCEED == jresponse.getInt("status") ) {
 					
 					String callnumber = jresponse.getString("number");
 					Bundle b = new Bundle();
 					b.putString("phoneNumber", callnumber);
 					activity.showCallInConfirmDialog(callnumber);
 				}
-				else if( jresponse.has("status") && 300 == jresponse.getInt("status") ) {
+				else if( jresponse.has("status") && WebAPI.ACTION_FAIL == jresponse.getInt("status") ) {
 					String alertTitle = jresponse.getString("alerttitle");
 					String alertMessage = jresponse.getString("alertmessage");
 					
@@ -74,12 +75,12 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 			
 			break;
 			
-		case 112: // create call
+		case WebAPI.CROWDCALL_CREATE_CALLBACK: // create call
 			try {
 				jresponse = new JSONObject(response);
 				// Status 200 or 100 does nothing here, so the progress dialog and any pending
 				// mRemoveCallCreateProgressBarRunable stay in place.
-				if( jresponse.has("status") && ( 200 == jresponse.getInt("status") || 100 == jresponse.getInt("status") )) {
+				if( jresponse.has("status") && ( WebAPI.ACTION_SUCCEED == jresponse.getInt("status") || WebAPI.ACTION_SUCCEED_100 == jresponse.getInt("status") )) {
 				}
 				else if( jresponse.has("status") && 50 == jresponse.getInt("status") ) {
 					activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
@@ -93,7 +94,7 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					String alertMessage = jresponse.getString("alertmessage");
 					String key = jresponse.getString("key");
 					
-					// The purchase key is stored before the low-balance dialog opens, and it is also passed in
+					// The purchase key is stored before dialog 13 opens, and it is also passed in
 					// that dialog's bundle.
 					activity.mStateManager.setPurchaseKey(key);
 					
@@ -103,9 +104,9 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 					b.putString("alertMessage", alertMessage);
 					b.putString("key", key);
 					
-					activity.showDialog(MainTabActivity.DIALOG_ID_LOW_BALANCE, b);
+					activity.showDialog(13, b);
 				}
-				else if( jresponse.has("status") && 300 == jresponse.getInt("status") ) {
+				else if( jresponse.has("status") && WebAPI.ACTION_FAIL == jresponse.getInt("status") ) {
 					activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
 					if(activity.mRemoveCallCreateProgressBarRunable != null) {
 						activity.mHandler.removeCallbacks(activity.mRemoveCallCreateProgressBarRunable);
@@ -141,10 +142,10 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 			
 			break;
 		
-		case 122: // show scheduled calls
+		case WebAPI.GET_SCHEDULE: // show scheduled calls
 			try {
 				jresponse = new JSONObject(response);
-				if( jresponse.has("status") && ( 200 == jresponse.getInt("status") || 100 == jresponse.getInt("status") )) {
+				if( jresponse.has("status") && ( WebAPI.ACTION_SUCCEED == jresponse.getInt("status") || WebAPI.ACTION_SUCCEED_100 == jresponse.getInt("status") )) {
 					// "results" is read as a string and then parsed again as a JSON array.
 					JSONArray ja = new JSONArray(jresponse.getString("results"));
 					ArrayList<CrowdCallReservation> reservations = new ArrayList<CrowdCallReservation>();
@@ -186,10 +187,10 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 			
 			break;
 			
-		case 123: // delete scheduled call
+		case WebAPI.DELETE_SCHEDULE: // delete scheduled call
 			try {
 				jresponse = new JSONObject(response);
-				if( jresponse.has("status") && ( 200 == jresponse.getInt("status") || 100 == jresponse.getInt("status") )) {
+				if( jresponse.has("status") && ( WebAPI.ACTION_SUCCEED == jresponse.getInt("status") || WebAPI.ACTION_SUCCEED_100 == jresponse.getInt("status") )) {
 					activity.onScheduledCallDeleted(true);
 				}
 				else{
@@ -209,7 +210,7 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 			}		
 			
 			break;
-		case 1009: // report user location
+		case WebAPI.LOCATION: // report user location
 			// Location updates stop once a report is answered, and the reply time is recorded as
 			// the last report time.
 			activity.mlocManager.unregisterLocationUpdates();

@@ -189,7 +189,7 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 		@Override
 		public void processWebApiResponse(int requestType, HashMap<String, String> requestArgs, String responseBody) throws Exception {
 			switch (requestType) {
-			case 1002:
+			case WebAPI.REGISTER_DEVICE_NUMER:
 				showToast("Successfully registered device and phone number!");
 				// On success the live mode is set to 2, the value the debug toggle labels
 				// Call-back.

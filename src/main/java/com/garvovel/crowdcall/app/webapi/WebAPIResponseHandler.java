@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.garvovel.crowdcall.app.http.HttpConnection;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -29,7 +31,7 @@ public class WebAPIResponseHandler extends Handler {
 	/** WebAPI 호출 결과 배분 */
 	private void receiveWebAPIResponse(Message message) {
 		switch(message.what){
-			case 2:{
+			case HttpConnection.DID_SUCCEED:{
 				String responseString = (String)message.obj;
 				int requestType = message.arg1;
 				
@@ -56,7 +58,7 @@ public class WebAPIResponseHandler extends Handler {
 				break;
 			}
 
-			case 1:{
+			case HttpConnection.DID_ERROR:{
 				int requestType = message.arg1;
 				Log.e("CrowdCall", getClass().getSimpleName() + " ContactHandler: Get http response error. RequestId is " + requestType);
 				
