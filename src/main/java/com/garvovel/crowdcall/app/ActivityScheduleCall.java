@@ -553,7 +553,7 @@ public class ActivityScheduleCall extends Activity {
             for(CallContactRecord participant : mParticipants){
                 numbers[i++] = DeviceUtil.getFullPhoneNumberWithCountryCode(
                         ActivityScheduleCall.this, participant.getPhoneNumber(), 
-                        2);
+                        Constant.PhoneNumber.Format.E164);
             }
             String greetingLanguage = DeviceUtil.getVoiceLanguageFromCountryIsoCode(
                     mStateManager.getReportedPhoneCountryIsoRegionCode());
@@ -634,16 +634,16 @@ public class ActivityScheduleCall extends Activity {
             
             // The scan stops at two names, so numbers may be only partly filled. It is only read
             // when fewer than two names were found.
-            if(names.size()==2){
+            if(names.size()==Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
                 break;
             }
         }
 
         // If not enough names in phone, fill names with numbers
-        if(names.size()<2){
+        if(names.size()<Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
             for(String number: numbers){
                 names.add(number);
-                if(names.size()==2){
+                if(names.size()==Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
                     break;
                 }
             }
@@ -654,7 +654,7 @@ public class ActivityScheduleCall extends Activity {
             summary += "None";
         } else if ( names.size()==1 ) {
             summary += names.get(0);
-        } else if( names.size()<=2 ){
+        } else if( names.size()<=Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT ){
             summary += names.get(0);
             for(int i=1; i<names.size(); i++) {
                 summary += ", " + names.get(i);

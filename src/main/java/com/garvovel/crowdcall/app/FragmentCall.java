@@ -99,8 +99,8 @@ public class FragmentCall extends SherlockFragment {
 		// The set is capped at the "Setting_Callee_MaxNumberAllowed" preference, 20 when unset;
 		// adds past the cap surface as CrowdCallException in the handlers below.
 		mCallees = new CallContactRecordSet(pref.getInt(
-				"Setting_Callee_MaxNumberAllowed",
-				20));
+				Constant.Settings.Callee.KEY_MAX_NUMBER_ALLOWED,
+				Constant.Settings.Callee.DEFAULT_MAX_NUMBER_ALLOWED));
 
 		groupNewInProgress = mainActivity.getOrCreateGroupNewInProgress();
 		ArrayList<CallContactRecord> newCalleesInProgress = mainActivity.database
@@ -197,7 +197,7 @@ public class FragmentCall extends SherlockFragment {
 				try {
 					// Add a new callee record (phone number not avail yet)
 					CallContactRecord record = new CallContactRecord(
-							1,
+							Constant.CallContactRecordSource.PHONE_NUMBER_MANUAL,
 							null, "",
 							"",
 							"",
@@ -283,9 +283,9 @@ public class FragmentCall extends SherlockFragment {
 
 				if (phoneNumber != null && phoneNumber.length() > 0) {
 					try {
-						String countryCode = -1 + "";
+						String countryCode = Constant.Preference.Device.DEFAULT_PHONE_NUMBER_COUNTRY_CODE_NONE;
 						CallContactRecord record = new CallContactRecord(
-								1,
+								Constant.CallContactRecordSource.PHONE_NUMBER_MANUAL,
 								null, "",
 								"",
 								"",
@@ -517,7 +517,7 @@ public class FragmentCall extends SherlockFragment {
 				mainActivity.showDialog(MainTabActivity.DIALOG_ID_INVALID_MY_PHONE_NUMBER);
 			} else {
 				mainActivity.initiateCall(mCallees.getPhoneNumbers(mainActivity,
-						2));
+						Constant.PhoneNumber.Format.E164));
 			}
 		}
 	}
@@ -560,7 +560,7 @@ public class FragmentCall extends SherlockFragment {
 				}
 
 				CallContactRecord record = new CallContactRecord(
-						2, null,
+						Constant.CallContactRecordSource.NATIVE_ADDRESS_BOOK, null,
 						"",
 						"",
 						"",

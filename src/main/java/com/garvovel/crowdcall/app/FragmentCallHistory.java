@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
+import com.garvovel.crowdcall.app.core.vo.GroupCall;
 import com.garvovel.crowdcall.app.util.TimeUtil;
 
 import java.util.ArrayList;
@@ -128,10 +129,10 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 					// Status values other than 0 and 1 leave whatever image the recycled view
 					// already held.
 					switch (callstatus) {
-						case 0:
+						case GroupCall.CALLSTATUS_CALLER_CONNECTED:
 							imgCallStatus.setImageResource(R.drawable.ic_call_out);
 							break;
-						case 1:
+						case GroupCall.CALLSTATUS_CALLER_DIALED:
 							imgCallStatus.setImageResource(R.drawable.ic_call_out);
 							break;
 					}
@@ -235,21 +236,19 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 				phones.add(contact.getPhoneNumber());
 			}
 			
-			final int SUMMARY_DISPLAY_MOST_LIMIT = 2;
-			if (names.size() == SUMMARY_DISPLAY_MOST_LIMIT) {
+			if (names.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT) {
 				break;
 			}
 		}
 		
 		// Fill up remaining slots with bare phone numbers
-		if (names.size() < 2) {
+		if (names.size() < Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT) {
 			// Continuing the example, names becomes [C, p1] and the summary reads "C, p1 and 1
 			// others".
 			for (String phone : phones) {
 				names.add(phone);
 				
-				final int SUMMARY_DISPLAY_MOST_LIMIT = 2;
-				if (names.size() == SUMMARY_DISPLAY_MOST_LIMIT) {
+				if (names.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT) {
 					break;
 				}
 			}
@@ -259,7 +258,7 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 			summary += "No person was called";
 		} else if (names.size() == 1){
 			summary += names.get(0);
-		} else if (names.size() <= 2){
+		} else if (names.size() <= Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 			summary += names.get(0);
 			for (int i = 1; i < names.size(); i++) 
 			{

@@ -15,6 +15,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 
 import java.util.ArrayList;
@@ -224,15 +225,15 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 			}else{
 				numberOnlyList.add(callContactRecord.getPhoneNumber());
 			}
-			if(displayNameList.size() == 2){
+			if(displayNameList.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 				break;
 			}
 		}
 		//fill remain vacant with numberOnly's info
-		if(displayNameList.size() < 2){
+		if(displayNameList.size() < Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 			for (String strNumber : numberOnlyList) {
 				displayNameList.add(strNumber);
-				if(displayNameList.size() == 2){
+				if(displayNameList.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 					break;
 				}
 			}
@@ -243,7 +244,7 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 			calleeString += "None";
 		else if(displayNameList.size() == 1)
 			calleeString += displayNameList.get(0);
-		else if(displayNameList.size() <= 2){
+		else if(displayNameList.size() <= Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 			calleeString += displayNameList.get(0);
 			for(int i = 1; i < displayNameList.size(); i++) 
 				calleeString += ", " + displayNameList.get(i);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
 
@@ -55,15 +56,15 @@ public class ListAdapterCallHistoryGroupDetail extends CursorAdapter {
 		
 		String phoneNumber = DeviceUtil.getFullPhoneNumberWithCountryCode(activity,
 				_cursor.getString(_cursor.getColumnIndex("phoneNumber")), 
-				1);			
+				Constant.PhoneNumber.Format.DISPLAY);			
 		
 		// sourceType 1 shows only the number. sourceType 2 shows the name above the number, or
 		// only the number when the name is empty. Any other value leaves both views as they were
 		// when the row was recycled.
-		if(sourceType == 1){
+		if(sourceType == Constant.CallContactRecordSource.PHONE_NUMBER_MANUAL){
 			txtName.setText(phoneNumber);
 			txtNumber.setVisibility(View.GONE);
-		}else if(sourceType == 2){
+		}else if(sourceType == Constant.CallContactRecordSource.NATIVE_ADDRESS_BOOK){
 			if(name != null && name.length() > 0){
 				txtName.setText(name);
 				txtNumber.setText(phoneNumber);

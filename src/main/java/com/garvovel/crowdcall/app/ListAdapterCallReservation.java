@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CrowdCallReservation;
 import com.garvovel.crowdcall.app.core.vo.SimpleNameNumberPair;
 import com.garvovel.crowdcall.app.util.TimeUtil;
@@ -106,15 +107,15 @@ public class ListAdapterCallReservation  extends ArrayAdapter<CrowdCallReservati
 			}else{
 				numberList.add(callee.getNumber());
 			}
-			if(nameList.size() == 2){
+			if(nameList.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 				break;
 			}
 		}
 		//fill remain vacant with numberOnly's info
-		if(nameList.size() < 2){
+		if(nameList.size() < Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 			for (String strNumber : numberList) {
 				nameList.add(strNumber);
-				if(nameList.size() == 2){
+				if(nameList.size() == Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 					break;
 				}
 			}
@@ -124,7 +125,7 @@ public class ListAdapterCallReservation  extends ArrayAdapter<CrowdCallReservati
 			calleeString += "None";
 		else if(nameList.size() == 1)
 			calleeString += nameList.get(0);
-		else if(nameList.size() <= 2){
+		else if(nameList.size() <= Constant.Group.MAX_NAMES_IN_GROUP_SUMMARY_TEXT){
 			calleeString += nameList.get(0);
 			for(int i = 1; i < nameList.size(); i++) 
 				calleeString += ", " + nameList.get(i);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecordSet;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
@@ -202,9 +203,9 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
         holder.btnNumberRemove.setTag(new Long(currentItem.getId()));
         holder.btnNumberOk.setTag(new Long(currentItem.getId()));
         
-        if(currentItem.getSourceType()==1){
+        if(currentItem.getSourceType()==Constant.CallContactRecordSource.PHONE_NUMBER_MANUAL){
         	holder.txtName.setVisibility(View.GONE);
-        }else if(currentItem.getSourceType()==2){
+        }else if(currentItem.getSourceType()==Constant.CallContactRecordSource.NATIVE_ADDRESS_BOOK){
         	String name = currentItem.getDisplayName(app.getStateManager().getContactNameDisplayFormat());
         	if(name!=null && name.length()>0){
 	        	holder.txtName.setText(name);
@@ -234,7 +235,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
 	        	String numberCountryIso = phoneUtil.getRegionCodeForNumber(numberProto);
 	        	// "ZZ" is libphonenumber's unknown-region code; such numbers get the generic
 	        	// international label instead of a country and local time.
-	        	if(numberCountryIso!=null && !numberCountryIso.equals("ZZ")){
+	        	if(numberCountryIso!=null && !numberCountryIso.equals(Constant.COUNTRY_ISO_REGION_CODE_UNKNOWN)){
 		        	String displayNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 		            String displayTime = getDisplayTime(numberCountryIso);
 		            String displayCountry = new Locale("en", numberCountryIso).getDisplayCountry();
@@ -289,7 +290,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
     	}else{
     		editingCallContactId = callContactId;
     		editingNumber = DeviceUtil.getFullPhoneNumberWithCountryCode(
-    				context, callees.getCallContactRecord(callContactId).getPhoneNumber(), 0 );
+    				context, callees.getCallContactRecord(callContactId).getPhoneNumber(), Constant.PhoneNumber.Format.RAW );
     	}
     	if(editingCallContactId > 0 ){
     		hostFragment.hideBottomBar();

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.CallContactRecord;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
 
@@ -48,13 +49,13 @@ public class ListAdapterFavoriteGroupDetail extends CursorAdapter{
          int source = c.getInt(c.getColumnIndex("sourceType"));
          application = (MainApplication)activity.getApplication();
          String number = DeviceUtil.getFullPhoneNumberWithCountryCode(activity, 
-        		 c.getString(c.getColumnIndex("phoneNumber")), 1 );
+        		 c.getString(c.getColumnIndex("phoneNumber")), Constant.PhoneNumber.Format.DISPLAY );
          // Source type 1 shows only the number in the name line; type 2 shows the name with the
          // number below, or the number alone when the name is empty.
-         if(source==1){
+         if(source==Constant.CallContactRecordSource.PHONE_NUMBER_MANUAL){
         	 txtName.setText(number);
         	 txtNumber.setVisibility(View.GONE);
-        }else if(source==2){
+        }else if(source==Constant.CallContactRecordSource.NATIVE_ADDRESS_BOOK){
             if(name!=null && name.length()>0){
                 txtName.setText(name);
              	txtNumber.setText(number);

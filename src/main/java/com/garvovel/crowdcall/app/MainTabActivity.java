@@ -839,7 +839,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		String phoneNumber = mStateManager.getLastReportedPhoneNumber();
 		String reportPhoneNumber="";
 		if(phoneNumber != null && phoneNumber.length() != 0){
-			String phoneNumberE164 = DeviceUtil.getFullPhoneNumberWithCountryCode(this, phoneNumber, 2);
+			String phoneNumberE164 = DeviceUtil.getFullPhoneNumberWithCountryCode(this, phoneNumber, Constant.PhoneNumber.Format.E164);
 			if(null != phoneNumberE164 && phoneNumberE164.length()>0){
 				reportPhoneNumber = phoneNumberE164.replaceAll("\\D", "");
 			}
@@ -963,7 +963,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 	 * @return new group record with auto generated ID set
 	 */
 	protected GroupRecord getOrCreateGroupNewInProgress(){
-		ArrayList<GroupRecord> groupRecords = database.getGroupRecords(1);
+		ArrayList<GroupRecord> groupRecords = database.getGroupRecords(GroupRecord.CREATED_BY_NEW_IN_PROGRESS);
 		GroupRecord group;
 
 		if(groupRecords.size() > 1 ){
@@ -976,7 +976,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		else if(groupRecords.size() == 0){
 			long now = TimeUtil.getNowEpochTime();
 			String name = getResources().getString(R.string.new_group) + " " + now;
-			group = new GroupRecord(name, 1, false, now);
+			group = new GroupRecord(name, GroupRecord.CREATED_BY_NEW_IN_PROGRESS, false, now);
 			long newId = database.addGroupRecord(group);
 			group.setId(newId);
 		}
@@ -987,7 +987,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 	}
 
 	protected GroupRecord getGroupNewInProgress(){
-		ArrayList<GroupRecord> groupRecords = database.getGroupRecords(1);
+		ArrayList<GroupRecord> groupRecords = database.getGroupRecords(GroupRecord.CREATED_BY_NEW_IN_PROGRESS);
 		GroupRecord group;
 
 		if(groupRecords.size() > 1 ){
@@ -1009,7 +1009,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 
 	protected GroupRecord createFavoriteGroupRecord(String groupName){
 		long now = TimeUtil.getNowEpochTime();
-		GroupRecord group = new GroupRecord(groupName, 3, true, now);
+		GroupRecord group = new GroupRecord(groupName, GroupRecord.CREATED_BY_FAVORATE, true, now);
 		long newId = database.addGroupRecord(group);
 		group.setId(newId);
 		return group;
@@ -1018,7 +1018,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 	protected GroupRecord createCallHistoryGroupRecord(){
 		long now = TimeUtil.getNowEpochTime();
 		String groupName = TimeUtil.getDisplayTimeFullDetail(now);
-		GroupRecord group = new GroupRecord(groupName, 2, false, now);
+		GroupRecord group = new GroupRecord(groupName, GroupRecord.CREATED_BY_GROUPCALL, false, now);
 		group.setTimeLastCall(now);
 		group.setCountCall(1);
 		long newId = database.addGroupRecord(group);
@@ -1097,7 +1097,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		long groupId = this.createCallHistoryGroupAndContactFromInProgressGroup();
 
 		long now = TimeUtil.getNowEpochTime();
-		GroupCall call = new GroupCall(groupId, now, accessPhoneNumber, 1, 1);
+		GroupCall call = new GroupCall(groupId, now, accessPhoneNumber, GroupCall.CALLSTATUS_CALLER_DIALED, GroupCall.READSTATUS_READ);
 		long newId = database.addGroupCall(call);
 		if(newId == -1){
 			Log.e("CrowdCall", getClass().getSimpleName() + " Error when adding the group call to the database");

@@ -126,7 +126,7 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 			if (pushId == null) pushId = "";
 			
 			String phoneNumberE164 = application.getStateManager().getLastReportedPhoneNumber();
-			String newPhoneNumberE164 = DeviceUtil.getFullPhoneNumberWithCountryCode(this, phoneNumberE164, 2);
+			String newPhoneNumberE164 = DeviceUtil.getFullPhoneNumberWithCountryCode(this, phoneNumberE164, Constant.PhoneNumber.Format.E164);
 			// Keeps digits only. For example, "+1 (555) 010-0199" becomes "15550100199".
 			newPhoneNumberE164 = newPhoneNumberE164.replaceAll("\\D", "");
 			
