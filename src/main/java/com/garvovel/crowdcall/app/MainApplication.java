@@ -117,7 +117,7 @@ public class MainApplication extends Application {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = getPackageManager().getPackageInfo(
-					getPackageName(), 16384);
+					getPackageName(), PackageManager.GET_CONFIGURATIONS);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

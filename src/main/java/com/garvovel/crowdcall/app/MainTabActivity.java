@@ -135,7 +135,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		 @Override
 		 public void onReceiveResult(int command, Bundle resultData) {
 			switch (command) {
-			case 1: // clear all call history
+			case DBIntentService.DELETE_CALL_HISTORY:
 				Log.d("CrowdCall", getClass().getSimpleName() + "  Intent service to clear call history successfully returned");
 				if(getSupportActionBar().getSelectedTab() == mHistoryTab)
 					fragmentCallHistory.refreshListView();
@@ -885,7 +885,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			}
 			else{
 
-				if(mStateManager.getGroupCallCallerConnectMode(application.isDebugMode()) == 1){ // dial-in mode
+				if(mStateManager.getGroupCallCallerConnectMode(application.isDebugMode()) == Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_IN){
 					// request server to create crowd call
 					if(mStateManager.getLastLocationReportTime() > 0){
 						mWebApiRequest.createCrowdCall(appUuid, calleeList, Float.toString(mStateManager.getLastLocationLatitude()), Float.toString(mStateManager.getLastLocationLongitude()));
@@ -908,7 +908,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 						showDialog(DIALOG_ID_REQUEST_LOCATION);
 					}
 				}
-				else if(mStateManager.getGroupCallCallerConnectMode(application.isDebugMode()) == 2){ // call-back mode
+				else if(mStateManager.getGroupCallCallerConnectMode(application.isDebugMode()) == Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_BACK){
 					String greetingLanguage = DeviceUtil.getVoiceLanguageFromCountryIsoCode(mStateManager.getReportedPhoneCountryIsoRegionCode());
 					mWebApiRequest.createCrowdCallCallback7(appUuid, calleeList, Float.toString(mStateManager.getLastLocationLatitude()), Float.toString(mStateManager.getLastLocationLongitude()), greetingLanguage);
 					showDialog(DIALOG_ID_PROGRESS_CREATE_CALL_BACK);
@@ -1151,8 +1151,8 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 
 	protected void clearCallHistory(){
 		Intent intent = new Intent(Intent.ACTION_SYNC, null, this, DBIntentService.class);
-		intent.putExtra("receiver", dbResultReceiver);
-		intent.putExtra("command", 1);
+		intent.putExtra(DBIntentService.SERVICE_RECEIVER, dbResultReceiver);
+		intent.putExtra(DBIntentService.SERVICE_COMMAND, DBIntentService.DELETE_CALL_HISTORY);
 		startService(intent);
 	}
 
@@ -1188,19 +1188,19 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
         if(intent.hasExtra("reason")
         		&& intent.getIntExtra("reason", -10) == 1){ // launched for a server message
 
-        	int notificationEventType = intent.getIntExtra("notificationEventType", 0);
-        	if(notificationEventType == 10){ // server message with dialog
+        	int notificationEventType = intent.getIntExtra("notificationEventType", Constant.Notification.Event.Type.UNDEFINED);
+        	if(notificationEventType == Constant.Notification.Event.Type.SERVER_MESSAGE_INFO_DIALOG){
         		String message = intent.getStringExtra("serverMessage");
         		Bundle bundle = new Bundle();
         		bundle.putString("serverMessage", message);
         		showDialog(DIALOG_ID_SERVER_INFO, bundle);
         	}
-        	else if(notificationEventType == 11){ // server message with URL to open
+        	else if(notificationEventType == Constant.Notification.Event.Type.SERVER_MESSAGE_INFO_OPEN_URL){
         		String message = intent.getStringExtra("serverMessage");
         		String url = intent.getStringExtra("url");
         		openPhoneBrowser(this, url);
         	}
-        	else if(notificationEventType == 12){ // server command
+        	else if(notificationEventType == Constant.Notification.Event.Type.SERVER_COMMAND){
         		String subType = intent.getStringExtra("subType");
         		processServerCommand(subType);
         	}
@@ -1210,7 +1210,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 	private void processServerCommand(String subType){
 		int subTypeValue = Integer.parseInt(subType);
 		switch(subTypeValue){
-			case 1: // show the rate-app dialog
+			case Constant.Notification.Event.Type.SubTypeServerCommand.RATE_APP:
 				showDialog(DIALOG_ID_GO_RATE_APP);
 				break;
 		}

@@ -35,7 +35,7 @@ public class DBIntentService extends IntentService {
         ResultReceiver receiver = intent.getParcelableExtra(SERVICE_RECEIVER);
         // A missing command reads as 0 (UNKNOWN). That falls to default, and the receiver is never
         // called.
-        int command = intent.getIntExtra(SERVICE_COMMAND, 0);
+        int command = intent.getIntExtra(SERVICE_COMMAND, UNKNOWN);
         Bundle b = null;
         switch (command) {
         case DELETE_CALL_HISTORY:

@@ -80,9 +80,9 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 		String cntryId = DeviceUtil.getPhoneNumberCountryCode(this);
 		AddDebugActionItem(DebugActionItem.REGISTER_PHONE_NUMBER, "Register Device and Phone Number", "Register my device and phone number +" + cntryId + "-" + myPhoneNumber);
 		
-		// A mode of 1 is labelled Call-in, and any other value Call-back. The click handler keeps
+		// Call-in mode is labelled Call-in, and any other value Call-back. The click handler keeps
 		// this title in step.
-		AddDebugActionItem(DebugActionItem.CALL_CREATE_MODE, "Call Create Mode: " + (application.getStateManager().getGroupCallCallerConnectModeDebug() == 1 ? "Call-in" : "Call-back"), "Click to change between Call-in and Call-back.");
+		AddDebugActionItem(DebugActionItem.CALL_CREATE_MODE, "Call Create Mode: " + (application.getStateManager().getGroupCallCallerConnectModeDebug() == Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_IN ? "Call-in" : "Call-back"), "Click to change between Call-in and Call-back.");
 	}
 	
 	/**
@@ -136,12 +136,12 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 			break; }
 		case DebugActionItem.CALL_CREATE_MODE:
 			String strMode;
-			// Toggles between 1 and 2. Any value other than 1 becomes 1 (Call-in).
-			if (application.getStateManager().getGroupCallCallerConnectModeDebug() == 1) {
-				application.getStateManager().setGroupCallCallerConnectModeDebug(2);
+			// Toggles between call-in and call-back. Any value other than call-in becomes call-in.
+			if (application.getStateManager().getGroupCallCallerConnectModeDebug() == Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_IN) {
+				application.getStateManager().setGroupCallCallerConnectModeDebug(Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_BACK);
 				strMode = "Call-back";
 			} else {
-				application.getStateManager().setGroupCallCallerConnectModeDebug(1);
+				application.getStateManager().setGroupCallCallerConnectModeDebug(Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_IN);
 				strMode = "Call-in";
 			}
 			// Never null here, because prepareArrayList always adds a CALL_CREATE_MODE item. The
@@ -191,9 +191,8 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 			switch (requestType) {
 			case WebAPI.REGISTER_DEVICE_NUMER:
 				showToast("Successfully registered device and phone number!");
-				// On success the live mode is set to 2, the value the debug toggle labels
-				// Call-back.
-				application.getStateManager().setGroupCallCallerConnectModeLive(2);
+				// On success the live mode is set to call-back.
+				application.getStateManager().setGroupCallCallerConnectModeLive(Constant.Preference.GroupCall.CALLER_CONNECT_MODE_CALL_BACK);
 				break;
 				
 			default:

@@ -440,7 +440,7 @@ public class EnterPhoneNumberActivity extends Activity {
         // Insert contact
         Intent i = new Intent(Intent.ACTION_SYNC, 
                 null, this, LocalContactIntentService.class);
-        i.putExtra("command", 21);
+        i.putExtra(LocalContactIntentService.SERVICE_COMMAND, Constant.IntentService.CONTACT_INSERT_CROWDCALL_RESERVED_CONTACT);
         // The service runs asynchronously. This method returns true before the contact is
         // inserted, and it never returns false.
         startService(i);

@@ -41,10 +41,10 @@ public class LocalContactIntentService extends IntentService {
 
     // If the extra is missing, the command is 0, which falls to the default branch and does
     // nothing.
-    int command = intent.getIntExtra(SERVICE_COMMAND, 0);
+    int command = intent.getIntExtra(SERVICE_COMMAND, Constant.IntentService.ACTION_UNKNOWN);
     switch (command) {
       // add the reserved local contact
-      case 21:
+      case Constant.IntentService.CONTACT_INSERT_CROWDCALL_RESERVED_CONTACT:
         try {
           boolean succeed = insertCrowdCallReservedPhoneNumber(getString(R.string.reserved_contact_name),
                   Constant.Settings.Contact.CrowdCallReserved.CONTACT_NUMBER);
