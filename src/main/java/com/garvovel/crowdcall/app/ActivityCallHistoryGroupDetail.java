@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.vo.GroupCall;
 import com.garvovel.crowdcall.app.core.vo.GroupRecord;
@@ -140,7 +141,7 @@ public class ActivityCallHistoryGroupDetail extends SherlockActivity {
 
 				// Flurry logging for call action
 				application.getFlurryClient().logViewVisit(
-						"Action.SelectRecent");
+						FlurryConstant.EventId.Action.SELECT_RECENT);
 
 				// return to the dialer activity with the new group and start
 				// calling

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.core.vo.GroupRecord;
 import com.garvovel.crowdcall.app.db.DBAdapter;
 
@@ -112,7 +113,7 @@ public class ActivityFavoriteGroupDetail extends SherlockActivity {
 					application
 							.getFlurryClient()
 							.logViewVisit(
-									"Action.SelectFavorite");
+									FlurryConstant.EventId.Action.SELECT_FAVORITE);
 
 					// return to the dialer activity with the new group and
 					// start calling

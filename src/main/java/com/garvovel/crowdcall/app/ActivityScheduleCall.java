@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.connectivity.NetworkConnectivityManager;
 import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
@@ -222,7 +223,7 @@ public class ActivityScheduleCall extends Activity {
 	                // integer division.
 	                scheduleCall(calendar.getTime().getTime()/1000, 
 	                        mRepeatOption, mNotifyOption, null);
-                    application.getFlurryClient().logViewVisit("Action.ScheduleCall");
+                    application.getFlurryClient().logViewVisit(FlurryConstant.EventId.Action.SCHEDULE_CALL);
                 }
             }
         });

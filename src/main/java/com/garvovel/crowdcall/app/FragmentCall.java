@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.contact.local.ContactAccessor;
 import com.garvovel.crowdcall.app.contact.local.ContactInfo;
 import com.garvovel.crowdcall.app.core.Constant;
@@ -675,7 +676,7 @@ public class FragmentCall extends SherlockFragment {
 					mainActivity.application
 							.getFlurryClient()
 							.logViewVisit(
-									"Action.CreateFavorite");
+									FlurryConstant.EventId.Action.CREATE_FAVORITE);
 				}
 			}
 		});

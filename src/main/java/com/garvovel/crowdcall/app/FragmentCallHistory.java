@@ -175,8 +175,8 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 		case START_ACTIVITY_CODE_CONTACT_RECORD_DETAIL:
 			if (resultCode == Activity.RESULT_OK) {
 				Log.d("CrowdCall", "Return with RESULT_OK");
-				String actionSelected = data.getStringExtra("action");
-				if ("callGroup".equals(actionSelected)) {
+				String actionSelected = data.getStringExtra(ActivityCallHistoryGroupDetail.ACTIVITY_RETURN_ACTION_KEY);
+				if (ActivityCallHistoryGroupDetail.ACTIVITY_RETURN_ACTION_CALL_GROUP.equals(actionSelected)) {
 					// -1 is passed on when the result carries no group id.
 					long groupId = data.getLongExtra("groupId", -1);
 					mainActivity.buildInProgressGroupFromExistingGroup(groupId);
@@ -186,11 +186,11 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 							mainActivity.gotoCallTab();
 						}
 					});
-				} else if ("deleteCallRecord".equals(actionSelected)) {
+				} else if (ActivityCallHistoryGroupDetail.ACTIVITY_RETURN_ACTION_DELETE_CALL_RECORD.equals(actionSelected)) {
 					long callId = data.getLongExtra("callId", -1);
 					mainActivity.deleteCallRecordWithRelatedGroupAndContactRecords(callId);
 					refreshListView();
-				} else if ("errorOccurred".equals(actionSelected)) {
+				} else if (ActivityCallHistoryGroupDetail.ACTIVITY_RETURN_ACTION_ERROR_OCCURRED.equals(actionSelected)) {
 					int errorCode = data.getIntExtra(
 							"errorCode", Constant.ErrorCode.UNKNOWN);
 					Bundle args = new Bundle();

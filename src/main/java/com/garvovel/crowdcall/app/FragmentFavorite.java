@@ -169,8 +169,8 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 	        	if (resultCode == Activity.RESULT_OK) { 
 	                Log.d("CrowdCall", "Return with " + "RESULT_OK");
 	            		
-	        		String actionSelected = data.getStringExtra("action");
-	        		if("callGroup".equals(actionSelected)){
+	        		String actionSelected = data.getStringExtra(ActivityFavoriteGroupDetail.ACTIVITY_RETURN_ACTION_KEY);
+	        		if(ActivityFavoriteGroupDetail.ACTIVITY_RETURN_ACTION_CALL_GROUP.equals(actionSelected)){
 	        			// If the extra is absent this is -1, and it is passed on unchanged.
 	        			long groupId = data.getLongExtra("groupId", -1);
 	        			mainActivity.buildInProgressGroupFromExistingGroup(groupId);
@@ -183,7 +183,7 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 	        				}
 	        			});
 	        			
-	        		}else if("deleteGroup".equals(actionSelected)){
+	        		}else if(ActivityFavoriteGroupDetail.ACTIVITY_RETURN_ACTION_DELETE_GROUP.equals(actionSelected)){
 	        			long groupId = data.getLongExtra("groupId", -1);
 	        			mainActivity.deleteGroupAndContactRecords(groupId);
 	        			mListCursor.requery();

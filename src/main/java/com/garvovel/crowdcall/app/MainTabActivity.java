@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.billing.ActivityPurchase;
 import com.garvovel.crowdcall.app.connectivity.NetworkConnectivityManager;
 import com.garvovel.crowdcall.app.core.Constant;
@@ -46,6 +47,7 @@ import com.garvovel.crowdcall.app.helper.EnterPhoneNumberActivity;
 import com.garvovel.crowdcall.app.helper.IntroActivity;
 import com.garvovel.crowdcall.app.location.ISocialLocationListener;
 import com.garvovel.crowdcall.app.location.SocialLocationManager;
+import com.garvovel.crowdcall.app.notification.urbanairship.NotificationReceiver;
 import com.garvovel.crowdcall.app.util.AppUtil;
 import com.garvovel.crowdcall.app.util.DeviceUtil;
 import com.garvovel.crowdcall.app.util.IdFactory;
@@ -177,16 +179,16 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			dbResultReceiver = new DBResultReceiver(mHandler);
 
 			mBroadcastReceiver = new NotificationBroadcastReceiver(this);
-			IntentFilter filter = new IntentFilter("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_REGISTRATION_FINISHED");
-			filter.addAction("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_INFO_DIALOG");
-			filter.addAction("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_INFO_OPEN_URL");
-			filter.addAction("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_COMMAND");
-			filter.addCategory("com.garvovel.crowdcall.app");
+			IntentFilter filter = new IntentFilter(Constant.Notification.Event.AndroidBroadcast.Action.URBANAIRSHIP_REGISTRATION_FINISHED);
+			filter.addAction(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_INFO_DIALOG);
+			filter.addAction(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_INFO_OPEN_URL);
+			filter.addAction(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_COMMAND);
+			filter.addCategory(Constant.Notification.Event.AndroidBroadcast.Category.CROWDCALL);
 
 			registerReceiver(mBroadcastReceiver, filter, Constant.Notification.Event.AndroidBroadcast.PERMISSION, null);
 
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-			String registrationId = sp.getString("NotifyC2DMRegistrationId", null);
+			String registrationId = sp.getString(Constant.Settings.Notification.KEY_C2DM_REGISTRATION_ID, null);
 			Log.d("CrowdCall", "C2DM registration id is: " + registrationId);
 
 			// Prepare location related stuff
@@ -846,7 +848,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		}
 		mWebApiRequest.registerCrowdCallDeviceWithNumber(appUuid, registerName, uaApId, reportPhoneNumber, application.isDebugMode());
 
-		application.getFlurryClient().logViewVisit("Action.Register");
+		application.getFlurryClient().logViewVisit(FlurryConstant.EventId.Action.Registration.REGISTER);
 	}
 
 	protected void getScheduledCalls(){
@@ -901,7 +903,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 					        }
 
 						}, 20 * 1000);
-						application.getFlurryClient().logViewVisit("Action.PlaceCall");
+						application.getFlurryClient().logViewVisit(FlurryConstant.EventId.Action.PLACE_CALL);
 					}
 					else if(mStateManager.getLastLocationReportTime() == 0){
 						// Ask user to enable location service
@@ -930,7 +932,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 					mHandler.postDelayed(mRemoveCallCreateProgressBarRunable, 25 * 1000);
 
 					this.addGroupCallToDB("");
-					application.getFlurryClient().logViewVisit("Action.PlaceCall");
+					application.getFlurryClient().logViewVisit(FlurryConstant.EventId.Action.PLACE_CALL);
 				}
 			}
 		}
@@ -1250,24 +1252,24 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_REGISTRATION_FINISHED")) {// APID registration status received from Urban Airship
-				boolean valid = intent.getBooleanExtra("com.bababoo.garvovel.urbanairship.NotificationReceiver.EXTRA_VALID", false);
+			if (action.equals(Constant.Notification.Event.AndroidBroadcast.Action.URBANAIRSHIP_REGISTRATION_FINISHED)) {// APID registration status received from Urban Airship
+				boolean valid = intent.getBooleanExtra(NotificationReceiver.EXTRA_VALID, false);
 				String apId;
 				if(valid)
-					apId = intent.getStringExtra("com.bababoo.garvovel.urbanairship.NotificationReceiver.EXTRA_APID");
+					apId = intent.getStringExtra(NotificationReceiver.EXTRA_APID);
 				else
 					apId = "xxxxxxxx-failed_c2dm_registration_id-xxxxxxxx";	// if C2DM registration failed, report a placeholder ID
 
 				Log.d("CrowdCall", "Urban Airship registration finished. Register the device to SD server to update the push token " + apId);
 				registerDeviceAndNumber(apId);
 			}
-			else if(action.equals("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_INFO_DIALOG")){
+			else if(action.equals(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_INFO_DIALOG)){
 				String message = intent.getStringExtra("serverMessage");
 	    		Bundle bundle = new Bundle();
 	    		bundle.putString("serverMessage", message);
 	    		showDialog(DIALOG_ID_SERVER_INFO, bundle);
 			}
-			else if(action.equals("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_INFO_OPEN_URL")){
+			else if(action.equals(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_INFO_OPEN_URL)){
 				String message = intent.getStringExtra("serverMessage");
 				String url = intent.getStringExtra("url");
 				// Open URL in phone browser
@@ -1275,7 +1277,7 @@ public class MainTabActivity extends SherlockFragmentActivity implements ISocial
 			    i.setData(Uri.parse(url));
 			    startActivity(i);
 			}
-			else if(action.equals("com.garvovel.crowdcall.app.notification.urbanairship.ACTION_SERVER_COMMAND")){
+			else if(action.equals(Constant.Notification.Event.AndroidBroadcast.Action.SERVER_COMMAND)){
         		String subType = intent.getStringExtra("subType");
         		processServerCommand(subType);
 			}

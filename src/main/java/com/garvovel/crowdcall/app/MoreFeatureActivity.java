@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.flurry.android.FlurryAgent;
+import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.debug.DebugActivity;
 
 import java.util.ArrayList;
@@ -37,19 +38,18 @@ public class MoreFeatureActivity extends SherlockActivity implements AdapterView
 		MainApplication application = (MainApplication)getApplication();
 		
 		// init features
-		mMoreFeatures.add("About");
-		mMoreFeatures.add("FAQ");
-		mMoreFeatures.add("Terms of Service");
-		mMoreFeatures.add("Privacy Policy");
+		mMoreFeatures.add(Constant.MoreFeatureEnum.ABOUT);
+		mMoreFeatures.add(Constant.MoreFeatureEnum.FAQ);
+		mMoreFeatures.add(Constant.MoreFeatureEnum.TERMS_OF_SERVICE);
+		mMoreFeatures.add(Constant.MoreFeatureEnum.PRIVACY_POLICY);
 		
 		//if debug mode is on, add development page;
 		if( application.isDebugMode() ) {
 			// This row exists only in debug mode, so DebugActivity can only be reached then.
-			mMoreFeatures.add("Development");
+			mMoreFeatures.add(Constant.MoreFeatureEnum.DEVELOPMENT);
 		}
 		
-		// These labels are also the keys matched in onItemClick. Renaming one here without
-		// changing it there leaves its row doing nothing.
+		// These labels are also the keys matched in onItemClick.
 		mMoreFeatureListAdapter = new MoreFeatureListAdapter(this, mMoreFeatures.toArray(new String[mMoreFeatures.size()]));
 		
 		mMoreFeatureListView = (ListView)findViewById(R.id.moreFeatureList);
@@ -69,19 +69,19 @@ public class MoreFeatureActivity extends SherlockActivity implements AdapterView
 			long id) {
 		
 		String featureName = mMoreFeatureListAdapter.getItem(position);
-		if(featureName.equals("About")) {
+		if(featureName.equals(Constant.MoreFeatureEnum.ABOUT)) {
 			showWebView("http://crowdapp.example/cc/about.php");
 		}
-		else if(featureName.equals("Terms of Service")) {
+		else if(featureName.equals(Constant.MoreFeatureEnum.TERMS_OF_SERVICE)) {
 			showWebView("http://crowdapp.example/cc/tos.php");
 		}
-		else if(featureName.equals("Privacy Policy")) {
+		else if(featureName.equals(Constant.MoreFeatureEnum.PRIVACY_POLICY)) {
 			showWebView("http://crowdapp.example/cc/privacy.php");
 		}
-		else if(featureName.equals("FAQ")) {
+		else if(featureName.equals(Constant.MoreFeatureEnum.FAQ)) {
 			showWebView("http://crowdapp.example/cc/faq.php");
 		}
-		else if(featureName.equals("Development")) {
+		else if(featureName.equals(Constant.MoreFeatureEnum.DEVELOPMENT)) {
 			Intent intent = new Intent(this, DebugActivity.class);
 			startActivity(intent);
 		}

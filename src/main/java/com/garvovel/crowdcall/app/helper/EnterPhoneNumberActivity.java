@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.garvovel.crowdcall.app.MainApplication;
 import com.garvovel.crowdcall.app.MainTabActivity;
 import com.garvovel.crowdcall.app.R;
+import com.garvovel.crowdcall.app.analytics.FlurryConstant;
 import com.garvovel.crowdcall.app.contact.local.LocalContactIntentService;
 import com.garvovel.crowdcall.app.core.Constant;
 import com.garvovel.crowdcall.app.core.StateManager;
@@ -450,7 +451,7 @@ public class EnterPhoneNumberActivity extends Activity {
     
     private void onPhoneNumberReported() {
         // Flurry Stats
-        application.getFlurryClient().logViewVisit("Action.Registration.SubmitPhoneNumber");                        
+        application.getFlurryClient().logViewVisit(FlurryConstant.EventId.Action.Registration.SUBMIT_PHONE_NUMBER);                        
         insertGarvoVelReservedContact();
 
         // Remove country code if phone number contains it.
