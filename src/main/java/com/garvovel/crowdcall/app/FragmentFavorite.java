@@ -30,8 +30,8 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
  	
  	public static final int FRAGMENT_NUMBER = 3;
 
-	private ListView mCallHistoryListView = null;
-	private SimpleCursorAdapter mCallHistoryListViewAdapter = null;
+	private ListView mFavoriteListView = null;
+	private SimpleCursorAdapter mFavoriteListViewAdapter = null;
 	private Cursor mListCursor;
 	
 	private static final int DIALOG_ID_NETWORK_DISCONNECTED = 3;
@@ -94,9 +94,9 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 		// decides which views get bound.
 		String[] columnNames = new String[]{"_id", "name"};
 		int[] layoutViewIds = new int[]{R.id.txt_name, R.id.txt_description};
-		mCallHistoryListViewAdapter = new SimpleCursorAdapter(mainActivity, R.layout.list_row_favorite, mListCursor, columnNames, layoutViewIds);
+		mFavoriteListViewAdapter = new SimpleCursorAdapter(mainActivity, R.layout.list_row_favorite, mListCursor, columnNames, layoutViewIds);
 			
-			mCallHistoryListViewAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+			mFavoriteListViewAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
 			
 			@Override
 			public boolean setViewValue(View v, Cursor cursor, int columnIndex) {
@@ -140,11 +140,11 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 		});
 
 
-		mCallHistoryListView = (ListView) rootView.findViewById(R.id.call_list);
-		mCallHistoryListView.setAdapter(mCallHistoryListViewAdapter);
-		mCallHistoryListView.setOnItemClickListener(this);
+		mFavoriteListView = (ListView) rootView.findViewById(R.id.call_list);
+		mFavoriteListView.setAdapter(mFavoriteListViewAdapter);
+		mFavoriteListView.setOnItemClickListener(this);
 		
-		registerForContextMenu(mCallHistoryListView);
+		registerForContextMenu(mFavoriteListView);
 	
 	}
 	
@@ -153,7 +153,7 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 			View rowView,
 			int itemIndex, long itemId) {
 		// The adapter returns the shared cursor, moved to this row.
-		Cursor cursor = (Cursor) mCallHistoryListViewAdapter.getItem(itemIndex);
+		Cursor cursor = (Cursor) mFavoriteListViewAdapter.getItem(itemIndex);
 		long groupId = cursor.getLong(cursor.getColumnIndex("_id"));
 
 		Intent i = new Intent(getActivity(), ActivityFavoriteGroupDetail.class);
@@ -187,7 +187,7 @@ public class FragmentFavorite extends SherlockFragment implements AdapterView.On
 	        			long groupId = data.getLongExtra("groupId", -1);
 	        			mainActivity.deleteGroupAndContactRecords(groupId);
 	        			mListCursor.requery();
-	        			mCallHistoryListViewAdapter.notifyDataSetChanged();
+	        			mFavoriteListViewAdapter.notifyDataSetChanged();
 	        		}
 	        		
 	            } 

@@ -19,11 +19,8 @@ public class DebugActionItem {
 	String description;
 	int imageResId;
 	
-	/**
-	 * uiItemId is stored as the action id that clicks dispatch on.
-	 */
-	public DebugActionItem(int uiItemId, String title, String description, int imageResourceId){
-		this.actionId = uiItemId;
+	public DebugActionItem(int actionId, String title, String description, int imageResourceId){
+		this.actionId = actionId;
 		this.title = title;
 		this.description = description;
 		this.imageResId = imageResourceId;
@@ -32,11 +29,8 @@ public class DebugActionItem {
 	public int getActionId() {
 		return actionId;
 	}
-	/**
-	 * Writes the action id, despite the name.
-	 */
-	public void setItemId(int uiItemId) {
-		this.actionId = uiItemId;
+	public void setActionId(int actionId) {
+		this.actionId = actionId;
 	}
 	public String getTitle() {
 		return title;

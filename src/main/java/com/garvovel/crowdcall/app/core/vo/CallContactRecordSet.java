@@ -98,7 +98,7 @@ public class CallContactRecordSet {
 	 * @param cxt
 	 * @return String[]
 	 */
-	public String[] getPhoneNumbers(Context cxt, int countryCode) {
+	public String[] getPhoneNumbers(Context cxt, int format) {
 		
 		String[] phones = new String[callContactRecords.size()];
 		int i = 0;
@@ -106,7 +106,7 @@ public class CallContactRecordSet {
 		for (CallContactRecord contactRecord : callContactRecords) {
 			
 			// One entry per record, in list order; an empty set yields an empty array.
-			phones[i++] = DeviceUtil.getFullPhoneNumberWithCountryCode(cxt, contactRecord.getPhoneNumber(), countryCode);
+			phones[i++] = DeviceUtil.getFullPhoneNumberWithCountryCode(cxt, contactRecord.getPhoneNumber(), format);
 		}
 		
 		return phones;
