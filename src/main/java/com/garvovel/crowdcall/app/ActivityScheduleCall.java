@@ -317,8 +317,7 @@ public class ActivityScheduleCall extends Activity {
      */
     private String getDisplayDate(Calendar c){
         SimpleDateFormat df = new SimpleDateFormat("EEE, MMM dd, yyyy");
-        String formattedDate = df.format(c.getTime().getTime());
-        return formattedDate;
+        return df.format(c.getTime().getTime());
     }
 
     
@@ -327,8 +326,7 @@ public class ActivityScheduleCall extends Activity {
      */
     private String getDisplayTime(Calendar c){
         SimpleDateFormat df = new SimpleDateFormat("h:mm aaa");
-        String formattedDate = df.format(c.getTime().getTime());
-        return formattedDate;
+        return df.format(c.getTime().getTime());
     }
     
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
@@ -375,8 +373,7 @@ public class ActivityScheduleCall extends Activity {
      */
     protected int getRoundedUpMinute( int minute ) { 
         if(minute % TIME_PICKER_INTERVAL != 0) {
-            int minutex = minute;
-            minute = minutex - minutex%TIME_PICKER_INTERVAL;
+            minute -= minute%TIME_PICKER_INTERVAL;
             minute += TIME_PICKER_INTERVAL;
             if(minute == 60)
                 minute = 0;
@@ -759,9 +756,6 @@ public class ActivityScheduleCall extends Activity {
 
         @Override
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
-           // Get selected Item
-           String item = parent.getItemAtPosition(position).toString();
-           String value = repeatOptionValues[position];
            // The spinner index, not the string from repeatOptionValues, is stored and later passed
            // as the repeat argument. The order of the resource array therefore defines what is
            // sent.
@@ -778,9 +772,6 @@ public class ActivityScheduleCall extends Activity {
 
         @Override
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
-           // Get selected Item
-           String item = parent.getItemAtPosition(position).toString();
-           String value = notifyOptionValues[position];
            // The spinner index is what is sent as the notify argument. Reordering
            // schedule_call_notify_items changes the meaning of each value.
            mNotifyOption = position;

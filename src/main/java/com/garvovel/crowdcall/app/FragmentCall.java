@@ -177,8 +177,8 @@ public class FragmentCall extends SherlockFragment {
 		layoutEnterPhoneNumber.setVisibility(View.GONE); // initial visibility
 															// is gone
 		layoutParticipants = fragmentView.findViewById(R.id.layout_participants);
-		bottomBar = (View) fragmentView.findViewById(R.id.bottom_bar);
-		barParticipantsTop = (View) fragmentView.findViewById(R.id.bar_list_top);
+		bottomBar = fragmentView.findViewById(R.id.bottom_bar);
+		barParticipantsTop = fragmentView.findViewById(R.id.bar_list_top);
 		inputPhoneNumber = (EditText) fragmentView
 				.findViewById(R.id.input_phone_number);
 

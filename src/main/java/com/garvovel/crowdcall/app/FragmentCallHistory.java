@@ -139,7 +139,7 @@ public class FragmentCallHistory extends SherlockFragment implements AdapterView
 					handled = true;
 				} else if (viewId == R.id.txt_time) {
 					TextView tv = (TextView) view;
-					Long epochTime = cursor.getLong(
+					long epochTime = cursor.getLong(
 							cursor.getColumnIndex("timeCreate"));
 					tv.setText(TimeUtil.getDisplayTime(mainActivity, epochTime));
 					handled = true;

@@ -104,9 +104,8 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
         
         if(convertView==null){
             holder = new ViewHolder();
-            // Final copy so the listeners below can reach this holder; they are attached once per
-            // inflated view and find the current record through the button tags set on every bind.
-            final ViewHolder tempViewHolder = holder;
+            // The listeners below are attached once per inflated view and find the current record
+            // through the button tags set on every bind.
             convertView = inflater.inflate(R.layout.list_row_callee, parent, false);
             holder.txtName = (TextView) convertView.findViewById(R.id.txt_name);
             holder.txtNumber = (TextView) convertView.findViewById(R.id.txt_number);
@@ -124,7 +123,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                 	// Copies every keystroke into editingNumber; the setText in getView also fires
                 	// this, which only writes the same text back.
-                	editingNumber = tempViewHolder.editNumber.getText().toString();
+                	editingNumber = holder.editNumber.getText().toString();
                 }
                 @Override
                 public void afterTextChanged(Editable s) {
@@ -142,7 +141,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
 					hostFragment.removePersonRecordInProgress(tagId);
 					resetEditingCallContact();
 					InputMethodManager imm = (InputMethodManager)context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(tempViewHolder.editNumber.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(holder.editNumber.getWindowToken(), 0);
 					hostFragment.showBottomBar();
 				}
             });
@@ -153,7 +152,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
 				@Override
 				public void onClick(View v) {
 					Long tagId = (Long)v.getTag();
-					String newNumber = tempViewHolder.editNumber.getText().toString();
+					String newNumber = holder.editNumber.getText().toString();
 			        // A number that fails as typed but passes once a '+' is prepended is stored
 			        // with the '+'; otherwise it is stored unchanged.
 			        if(!DeviceUtil.isValidPhoneNumber(context, newNumber)){
@@ -170,7 +169,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
 					// clears editingNumber.
 					toggleEditingCallContactId(tagId);
 					InputMethodManager imm = (InputMethodManager)context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(tempViewHolder.editNumber.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(holder.editNumber.getWindowToken(), 0);
 					hostFragment.showBottomBar(); 
 					notifyDataSetChanged();
 				}
@@ -190,7 +189,7 @@ public class ListAdapterCallee extends ArrayAdapter<CallContactRecord> {
 						// remove button's tag instead.
 						toggleEditingCallContactId((Long)tempHolder.btnNumberRemove.getTag());
 						InputMethodManager imm = (InputMethodManager)context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(tempViewHolder.editNumber.getWindowToken(), 0);
+						imm.hideSoftInputFromWindow(holder.editNumber.getWindowToken(), 0);
 						notifyDataSetChanged();
 					}
 				}

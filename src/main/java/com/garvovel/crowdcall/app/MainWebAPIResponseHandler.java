@@ -47,8 +47,6 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 				if( jresponse.has("status") && WebAPI.ACTION_SUCCEED == jresponse.getInt("status") ) {
 					
 					String callnumber = jresponse.getString("number");
-					Bundle b = new Bundle();
-					b.putString("phoneNumber", callnumber);
 					activity.showCallInConfirmDialog(callnumber);
 				}
 				else if( jresponse.has("status") && WebAPI.ACTION_FAIL == jresponse.getInt("status") ) {

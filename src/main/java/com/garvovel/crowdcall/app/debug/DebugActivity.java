@@ -101,7 +101,7 @@ public class DebugActivity extends Activity implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		DebugActionItem action = (DebugActionItem) mListAdapter.getItem(position);
+		DebugActionItem action = mListAdapter.getItem(position);
 		switch (action.getActionId()) {
 		case DebugActionItem.GET_DATABASE:
 			FileUtil.copyDatabaseToSDcard();

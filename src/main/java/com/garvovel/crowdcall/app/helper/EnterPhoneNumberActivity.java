@@ -342,8 +342,7 @@ public class EnterPhoneNumberActivity extends Activity {
                          removeDialog(DIALOG_ID_REGISTER_PHONE_NUMBER);
                      }
                  });
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
             break;
         }
         
@@ -359,8 +358,7 @@ public class EnterPhoneNumberActivity extends Activity {
                          finish();
                      }
                  });
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
             break;
         }
 
@@ -384,8 +382,7 @@ public class EnterPhoneNumberActivity extends Activity {
                          removeDialog(DIALOG_ID_CONFIRM_NUMBER_SUBMISSTION);
                      }
                  });
-            AlertDialog alert = builder.create();
-            dialog = alert;
+            dialog = builder.create();
             break;
         }
 
