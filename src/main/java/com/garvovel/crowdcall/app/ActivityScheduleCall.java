@@ -245,14 +245,14 @@ public class ActivityScheduleCall extends Activity {
         final Calendar c = Calendar.getInstance();
         // set default time to next 5-minute interval
         c.setTimeInMillis(
-        		c.getTime().getTime() + 5*60*1000 );
+        		c.getTime().getTime() + TIME_PICKER_INTERVAL*60*1000 );
         // Rounds the epoch millis up to the next 5-minute boundary. The first step adds 5 minutes,
         // so the default is always more than 5 and at most 10 minutes ahead. For example, 10:02:30
         // becomes 10:07:30 and then 10:10:00, and 10:00:00 becomes 10:05:00 and then 10:10:00. The
         // boundary is taken in UTC, so it lines up with local minutes only for offsets that are
         // whole multiples of five minutes.
         c.setTimeInMillis(
-        		c.getTime().getTime() + (5*60*1000)-(c.getTime().getTime()%(5*60*1000)) );
+        		c.getTime().getTime() + (TIME_PICKER_INTERVAL*60*1000)-(c.getTime().getTime()%(TIME_PICKER_INTERVAL*60*1000)) );
         
         mYear = c.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based, as is DatePicker's monthOfYear, so mMonth can be passed
