@@ -756,6 +756,9 @@ public class ActivityScheduleCall extends Activity {
 
         @Override
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
+           // Get selected Item
+           String item = parent.getItemAtPosition(position).toString();
+           String value = repeatOptionValues[position];
            // The spinner index, not the string from repeatOptionValues, is stored and later passed
            // as the repeat argument. The order of the resource array therefore defines what is
            // sent.
@@ -772,6 +775,9 @@ public class ActivityScheduleCall extends Activity {
 
         @Override
         public void onItemSelected(AdapterView parent, View v, int position, long id) {
+           // Get selected Item
+           String item = parent.getItemAtPosition(position).toString();
+           String value = notifyOptionValues[position];
            // The spinner index is what is sent as the notify argument. Reordering
            // schedule_call_notify_items changes the meaning of each value.
            mNotifyOption = position;
