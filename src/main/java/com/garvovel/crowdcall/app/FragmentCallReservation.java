@@ -165,8 +165,8 @@ public class FragmentCallReservation extends SherlockFragment implements Adapter
 	}
 
 	protected void onScheduledCallDeleted(boolean isSuccess) {
-		// Removes the progress dialog, which the delete button shows. isSuccess is not read, and the list is
-		// reloaded either way.
+		// Removes the progress dialog, which the delete button shows. isSuccess is not read, and
+		// the list is reloaded either way.
 		mainActivity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_DELETE_SCHEDULED_CALL);
 		// Progress shows again until the reloaded list arrives in updateScheduledCallList.
 		showScheduleDownloadingProgress();

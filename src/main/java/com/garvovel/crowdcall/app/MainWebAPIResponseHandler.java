@@ -38,8 +38,8 @@ public class MainWebAPIResponseHandler implements IWebAPIResponseListener {
 		
 		switch(requestId) {
 		case WebAPI.CROWDCALL_CREATE: // join call
-			// The progress dialog is removed before parsing, so it closes on success, on a server alert, on a
-			// bad status and on a parse failure alike.
+			// The progress dialog is removed before parsing, so it closes on success, on a server
+			// alert, on a bad status and on a parse failure alike.
 			activity.removeDialog(MainTabActivity.DIALOG_ID_PROGRESS_CREATE_CALL);
 			
 			try {
